@@ -248,7 +248,7 @@ public final class GameCanvas extends Canvas
             heldKey = i;
         if(gameState == 3)
         {
-            MenuScreens.handleKeyPress(i);
+            MenuScreens.setAction(i);
             return;
         }
         if(gameState == 2)
@@ -265,7 +265,7 @@ public final class GameCanvas extends Canvas
             heldKey = -1000;
         if(gameState == 3)
         {
-            MenuScreens.handleKeyRelease(i);
+            MenuScreens.setNextAction(i);
             return;
         }
         if(gameState == 2)
@@ -476,7 +476,7 @@ public final class GameCanvas extends Canvas
             return;
         }
         if(gameState == 3)
-            MenuScreens.update();
+            MenuScreens.tick();
     }
 
     /**
@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas
             {
                 // Without the File API the page becomes MenuScreens' background directly. Command
                 // 341 restores the saved one on cancel.
-                MenuScreens.loadBackground(i, false);
+                MenuScreens.loadImage(i, false);
             }
             System.gc();
         }
@@ -537,9 +537,9 @@ public final class GameCanvas extends Canvas
             if(splashImage != null)
                 g.drawImage(splashImage, 64, 80, 3);
         } else
-        if(MenuScreens.backgroundImage != null)
+        if(MenuScreens.background != null)
         {
-            g.drawImage(MenuScreens.backgroundImage, 64, 80, 3);
+            g.drawImage(MenuScreens.background, 64, 80, 3);
         }
     }
 
@@ -797,7 +797,7 @@ public final class GameCanvas extends Canvas
             break;
 
         case 0: // '\0'
-            MenuScreens.init();
+            MenuScreens.initSlots();
             break;
 
         case 6: // '\006'
@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas
             break;
 
         case 3: // '\003'
-            MenuScreens.loadState(MenuScreens.savedState, true);
+            MenuScreens.loadAnimation(MenuScreens.lastIndex, true);
             break;
 
         case 4: // '\004'
@@ -821,7 +821,7 @@ public final class GameCanvas extends Canvas
             break;
 
         case 5: // '\005'
-            MenuScreens.loadBackground(MenuScreens.backgroundIndex, true);
+            MenuScreens.loadImage(MenuScreens.imageIndex, true);
             break;
 
         case 7: // '\007'
@@ -860,7 +860,7 @@ public final class GameCanvas extends Canvas
         setCurrentPage(levelIndex);
         layoutCommandPositions();
         recalcAllItemWidths();
-        MenuScreens.refreshTexts();
+        MenuScreens.confirmItem();
     }
 
     private static void resetNavStack()
@@ -1077,7 +1077,7 @@ public final class GameCanvas extends Canvas
         // setupNavItems needs textPageCount, and wrapping must finish before recalcAllItemWidths
         // measures line counts.
         setupNavItems();
-        MenuScreens.initMenus();
+        MenuScreens.initAnimTables();
         checkFileApi();
         // Wraps text in every page, because changing page later does not wrap again.
         for(int j = 0; j < textPageCount; j++)
@@ -1459,17 +1459,17 @@ public final class GameCanvas extends Canvas
     {
         // Item 14 lists names from option 4 on.
         if(parentId == 14 && optionIndex >= 4)
-            return measureTextBlock(-1, MenuScreens.listNames[optionIndex - 4].toString(), glyphFontIds[0]);
+            return measureTextBlock(-1, MenuScreens.historyTitles[optionIndex - 4].toString(), glyphFontIds[0]);
         if(parentId == 20 && optionId >= 10000)
         {
             // Items 20 and 21 may start with a fixed text line, and then names begin at option 1.
             int i1 = itemOptionIds[parentId][0] >= 10000 ? 0 : -1;
-            return measureTextBlock(-1, MenuScreens.listNames[optionIndex + i1].toString(), glyphFontIds[0]);
+            return measureTextBlock(-1, MenuScreens.historyTitles[optionIndex + i1].toString(), glyphFontIds[0]);
         }
         if(parentId == 21 && optionId >= 10000)
         {
             int j1 = itemOptionIds[parentId][0] >= 10000 ? 0 : -1;
-            return measureTextBlock(-1, MenuScreens.listItems[MenuScreens.selectedList][optionIndex + j1].toString(), glyphFontIds[0]);
+            return measureTextBlock(-1, MenuScreens.historyItems[MenuScreens.selectedHistory][optionIndex + j1].toString(), glyphFontIds[0]);
         }
         if(itemType[parentId] == 40)
             return measureTextBlock(-1, fileEntryNames[optionIndex].toUpperCase(), glyphFontIds[0]);
@@ -1836,7 +1836,7 @@ public final class GameCanvas extends Canvas
         {
             if(commandId - 1000 == 1)
             {
-                setInputText(MenuScreens.enteredName);
+                setInputText(MenuScreens.currentTitle);
                 pushNav((short)27);
                 return;
             }
@@ -1846,7 +1846,7 @@ public final class GameCanvas extends Canvas
         if(commandId == 350)
         {
             setGameState((byte)3);
-            MenuScreens.continueGame();
+            MenuScreens.openSelect();
             saveSettings();
             return;
         }
@@ -1855,26 +1855,26 @@ public final class GameCanvas extends Canvas
         int i = 0;
         if(commandId == 300)
         {
-            MenuScreens.refreshListNames();
+            MenuScreens.buildRootAnim();
             pushNav((short)20);
         } else
         if(commandId == 301)
         {
             i = topNavItem();
             // Option 0 may be a fixed line, and then item indices are one less than the selection.
-            MenuScreens.refreshItems(itemSelectedIndex[i] + (itemOptionIds[i][0] < 10000 ? -1 : 0));
+            MenuScreens.buildSubAnim(itemSelectedIndex[i] + (itemOptionIds[i][0] < 10000 ? -1 : 0));
             pushNav((short)21);
         } else
         if(commandId == 302)
         {
-            MenuScreens.buildListMenu();
+            MenuScreens.buildListAnim();
             pushNav((short)14);
         } else
         if(commandId == 303)
         {
-            MenuScreens.removeList(MenuScreens.selectedList);
+            MenuScreens.removeHistory(MenuScreens.selectedHistory);
             popNav();
-            MenuScreens.refreshListNames();
+            MenuScreens.buildRootAnim();
             popNav();
             saveSettings();
         } else
@@ -1892,15 +1892,15 @@ public final class GameCanvas extends Canvas
         {
             if(inputText.length() > 0)
             {
-                MenuScreens.addList(inputText.toString());
-                MenuScreens.refreshListNames();
+                MenuScreens.pushHistory(inputText.toString());
+                MenuScreens.buildRootAnim();
                 popNav();
                 saveSettings();
             }
         } else
         if(commandId == 308)
         {
-            setInputText(MenuScreens.listNames[MenuScreens.selectedList].toString());
+            setInputText(MenuScreens.historyTitles[MenuScreens.selectedHistory].toString());
             pushNav((short)24);
         } else
         if(commandId == 309)
@@ -1912,8 +1912,8 @@ public final class GameCanvas extends Canvas
         {
             if(inputText.length() > 0)
             {
-                MenuScreens.renameList(inputText.toString(), MenuScreens.selectedList);
-                MenuScreens.refreshListNames();
+                MenuScreens.setTitle(inputText.toString(), MenuScreens.selectedHistory);
+                MenuScreens.buildRootAnim();
                 popNav();
                 saveSettings();
             }
@@ -1932,8 +1932,8 @@ public final class GameCanvas extends Canvas
         {
             if(inputText.length() > 0)
             {
-                MenuScreens.addItem(inputText.toString(), MenuScreens.selectedList);
-                MenuScreens.refreshItems(MenuScreens.selectedList);
+                MenuScreens.pushItem(inputText.toString(), MenuScreens.selectedHistory);
+                MenuScreens.buildSubAnim(MenuScreens.selectedHistory);
                 popNav();
                 saveSettings();
             }
@@ -1942,7 +1942,7 @@ public final class GameCanvas extends Canvas
         {
             i = topNavItem();
             MenuScreens.selectedItem = itemSelectedIndex[i] + (itemOptionIds[i][0] < 10000 ? -1 : 0);
-            setInputText(MenuScreens.listItems[MenuScreens.selectedList][MenuScreens.selectedItem].toString());
+            setInputText(MenuScreens.historyItems[MenuScreens.selectedHistory][MenuScreens.selectedItem].toString());
             pushNav((short)26);
         } else
         if(commandId == 315)
@@ -1950,8 +1950,8 @@ public final class GameCanvas extends Canvas
             // Confirming an empty name deletes the item.
             if(inputText.length() == 0)
             {
-                MenuScreens.removeItem(MenuScreens.selectedList, MenuScreens.selectedItem);
-                MenuScreens.refreshItems(MenuScreens.selectedList);
+                MenuScreens.removeItem(MenuScreens.selectedHistory, MenuScreens.selectedItem);
+                MenuScreens.buildSubAnim(MenuScreens.selectedHistory);
                 popNav();
                 saveSettings();
             }
@@ -1960,8 +1960,8 @@ public final class GameCanvas extends Canvas
         {
             if(inputText.length() > 0)
             {
-                MenuScreens.renameItem(inputText.toString(), MenuScreens.selectedList, MenuScreens.selectedItem);
-                MenuScreens.refreshItems(MenuScreens.selectedList);
+                MenuScreens.setItem(inputText.toString(), MenuScreens.selectedHistory, MenuScreens.selectedItem);
+                MenuScreens.buildSubAnim(MenuScreens.selectedHistory);
                 popNav();
                 saveSettings();
             }
@@ -1970,7 +1970,7 @@ public final class GameCanvas extends Canvas
         {
             if(inputText.length() > 0)
             {
-                MenuScreens.enteredName = (new StringBuffer()).append("").append(inputText.toString()).toString();
+                MenuScreens.currentTitle = (new StringBuffer()).append("").append(inputText.toString()).toString();
                 enterScreen(1);
                 saveSettings();
                 return;
@@ -1985,7 +1985,7 @@ public final class GameCanvas extends Canvas
         {
             // Picker item 28 opens on the current background, or page 0 when a file image is in
             // use (index -1).
-            selectedPage = MenuScreens.backgroundIndex >= 0 ? MenuScreens.backgroundIndex : 0;
+            selectedPage = MenuScreens.imageIndex >= 0 ? MenuScreens.imageIndex : 0;
             loadPageImage(selectedPage);
             pushNav((short)28);
         } else
@@ -1998,13 +1998,13 @@ public final class GameCanvas extends Canvas
             {
                 if(splashImage != null)
                 {
-                    MenuScreens.backgroundIndex = selectedPage;
-                    MenuScreens.backgroundImage = null;
-                    MenuScreens.backgroundImage = splashImage;
+                    MenuScreens.imageIndex = selectedPage;
+                    MenuScreens.background = null;
+                    MenuScreens.background = splashImage;
                 }
             } else
-            if(MenuScreens.backgroundImage != null)
-                MenuScreens.backgroundIndex = selectedPage;
+            if(MenuScreens.background != null)
+                MenuScreens.imageIndex = selectedPage;
             popNav();
             saveSettings();
         } else
@@ -2012,8 +2012,8 @@ public final class GameCanvas extends Canvas
         {
             // Cancel: without the File API the preview overwrote the background, so the saved page
             // is reloaded.
-            if(!fileApiAvailable && MenuScreens.backgroundIndex != selectedPage)
-                loadPageImage(MenuScreens.backgroundIndex);
+            if(!fileApiAvailable && MenuScreens.imageIndex != selectedPage)
+                loadPageImage(MenuScreens.imageIndex);
             popNav();
         }
         // File browser back. Depth 0 leaves the browser, depth 1 returns to the list of roots, and
@@ -2120,7 +2120,7 @@ public final class GameCanvas extends Canvas
     private static void enterScreen(int i)
     {
         setGameState((byte)3);
-        MenuScreens.showScreen(i);
+        MenuScreens.selectSlot(i);
     }
 
     /**
@@ -2237,7 +2237,7 @@ public final class GameCanvas extends Canvas
             drawTextBlock(102, k, word10, word9, 0, word11, (word13 > word12 ? word10 : l) - 3, g, 33);
         else
         if(word6 == 5)
-            drawTextAt(-1, MenuScreens.listNames[MenuScreens.selectedList].toString(), -1, glyphFontIds[0], k, word10, word9, 0, word11, (word13 > word12 ? word10 : l) - 3, g, 33);
+            drawTextAt(-1, MenuScreens.historyTitles[MenuScreens.selectedHistory].toString(), -1, glyphFontIds[0], k, word10, word9, 0, word11, (word13 > word12 ? word10 : l) - 3, g, 33);
         int i1 = 0;
         int j2 = 0;
         if(word2 != 54 && word2 != 55)
@@ -2463,19 +2463,19 @@ public final class GameCanvas extends Canvas
             // from drawing them again.
             if(j == 14 && i1 >= 4)
             {
-                drawTextAt(-1, MenuScreens.listNames[i1 - 4].toString(), -1, glyphFontIds[0], k1, l1, i2, j2, k2, l2, g, i3);
+                drawTextAt(-1, MenuScreens.historyTitles[i1 - 4].toString(), -1, glyphFontIds[0], k1, l1, i2, j2, k2, l2, g, i3);
                 return true;
             }
             if(j == 20 && itemOptionIds[j][i1] >= 10000)
             {
                 int k4 = itemOptionIds[j][0] < 10000 ? -1 : 0;
-                drawTextAt(-1, MenuScreens.listNames[i1 + k4].toString(), -1, glyphFontIds[0], k1, l1, i2, j2, k2, l2, g, i3);
+                drawTextAt(-1, MenuScreens.historyTitles[i1 + k4].toString(), -1, glyphFontIds[0], k1, l1, i2, j2, k2, l2, g, i3);
                 return true;
             }
             if(j == 21 && itemOptionIds[j][i1] >= 10000)
             {
                 int l4 = itemOptionIds[j][0] < 10000 ? -1 : 0;
-                drawTextAt(-1, MenuScreens.listItems[MenuScreens.selectedList][i1 + l4].toString(), -1, glyphFontIds[0], k1, l1, i2, j2, k2, l2, g, i3);
+                drawTextAt(-1, MenuScreens.historyItems[MenuScreens.selectedHistory][i1 + l4].toString(), -1, glyphFontIds[0], k1, l1, i2, j2, k2, l2, g, i3);
                 return true;
             }
             if(word0 == 40)
@@ -2491,7 +2491,7 @@ public final class GameCanvas extends Canvas
     {
         if(gameState == 3)
         {
-            MenuScreens.draw(g);
+            MenuScreens.render(g);
         } else
         if(gameState == 2)
             drawItem(g);
@@ -2655,21 +2655,21 @@ public final class GameCanvas extends Canvas
     {
         if(flag)
         {
-            MenuScreens.resetData();
+            MenuScreens.reset();
             selectedPage = 0;
             loadPageImage(selectedPage);
-            MenuScreens.backgroundIndex = 0;
+            MenuScreens.imageIndex = 0;
             if(fileApiAvailable)
             {
-                MenuScreens.loadBackground(0, true);
-                MenuScreens.backgroundImage = splashImage;
+                MenuScreens.loadImage(0, true);
+                MenuScreens.background = splashImage;
             }
-            if(MenuScreens.savedState != 0)
+            if(MenuScreens.lastIndex != 0)
             {
-                MenuScreens.savedState = 0;
-                MenuScreens.savedProgress = 0;
+                MenuScreens.lastIndex = 0;
+                MenuScreens.cursor = 0;
                 setGameState((byte)3);
-                MenuScreens.restart();
+                MenuScreens.openResult();
             }
             saveSettings();
         }
@@ -2834,7 +2834,7 @@ public final class GameCanvas extends Canvas
     {
         helpOverlayOn = false;
         pendingKey = 0;
-        MenuScreens.clearInput();
+        MenuScreens.resetActions();
     }
 
     private static void drawHelpOverlay(Graphics g)
@@ -2844,7 +2844,7 @@ public final class GameCanvas extends Canvas
         for(int i = 0; i < 160; i += 2)
             g.fillRect(0, i, 128, 1);
 
-        MenuScreens.drawPanel(14, 14, 100, 80, false, g);
+        MenuScreens.drawFrame(14, 14, 100, 80, false, g);
         drawTextBlock(15, 0, 0, 14, 14, 100, 80, g, 3);
     }
 
@@ -3781,12 +3781,12 @@ public final class GameCanvas extends Canvas
             // passes.
             if(img.getWidth() < 192 && img.getHeight() < 240)
             {
-                MenuScreens.backgroundImage = null;
-                MenuScreens.backgroundImage = img;
+                MenuScreens.background = null;
+                MenuScreens.background = img;
                 // Index -1 marks a background loaded from a file, with its path kept in
                 // backgroundPath.
-                MenuScreens.backgroundIndex = -1;
-                MenuScreens.backgroundPath = (new StringBuffer()).append("").append(currentFolderPath).append(fileName).toString();
+                MenuScreens.imageIndex = -1;
+                MenuScreens.pathOverride = (new StringBuffer()).append("").append(currentFolderPath).append(fileName).toString();
                 clearKeyAndOverlay();
                 return true;
             } else

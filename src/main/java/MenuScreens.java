@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MenuScreens
 {
-	public MenuScreens(BP midlet)
+	public MenuScreens(GameMidlet midlet)
 	{
 		MenuScreens.reset();
 
@@ -68,7 +68,7 @@ public final class MenuScreens
 
 			if (mode == MODE_OPEN_SELECT) 
 			{
-				GameCanvas.restartMenu();
+				GameCanvas.resumeMenu();
 			} 
 			else if (mode != MODE_LOAD_ANIM) 
 			{
@@ -324,7 +324,7 @@ public final class MenuScreens
 						// reloading.
 						if (cursor == lastIndex) 
 						{
-							GameCanvas.restartMenu();
+							GameCanvas.resumeMenu();
 						}
 						else
 						{
@@ -578,7 +578,7 @@ public final class MenuScreens
 			}
 			case MODE_LOAD_ANIM:
 			{
-				GameCanvas.restartMenu();
+				GameCanvas.resumeMenu();
 				resetActions();
 				break;
 			}
@@ -687,7 +687,7 @@ public final class MenuScreens
 					int fontId = GameCanvas.glyphFontIds[FONT_SCALE_BIG];
 					int lineHeight = GameCanvas.fontGlyphHeights[fontId]+GameCanvas.fontPadding[fontId];
 					int textId = slotItemId[1];
-					int linesCount = GameCanvas.textLines[GameCanvas.currentPage][textId].length + 1;
+					int linesCount = GameCanvas.fontWrapParts[GameCanvas.currentPage][textId].length + 1;
 
 					// Centres title and text vertically. Example: boxHeight 38, lineHeight 12 and
 					// 3 lines give 14 + (38-36)/2 = 15.
@@ -717,7 +717,7 @@ public final class MenuScreens
 					int fontId = GameCanvas.glyphFontIds[FONT_SCALE_BIG];
 					int lineHeight = GameCanvas.fontGlyphHeights[fontId]+GameCanvas.fontPadding[fontId];
 					int textId = slotSequence[slot][pickIndex];
-					int linesCount = GameCanvas.textLines[GameCanvas.currentPage][textId].length + 1;
+					int linesCount = GameCanvas.fontWrapParts[GameCanvas.currentPage][textId].length + 1;
 
 					int panelTextY = PANEL_Y+((boxHeight-(lineHeight*linesCount)) >> 1);
 
@@ -752,7 +752,7 @@ public final class MenuScreens
 	{
 		// The border thickness follows the size of corner part 11, so the drawn frame matches the
 		// corner art.
-		borderSize = SpriteRenderer.frameSizes[0][11];
+		borderSize = SpriteRenderer.frameWidths[0][11];
 
 		g.setColor(255, 255, 255);
 		g.fillRect(x, y - borderSize, w, h + borderSize * 2);
@@ -768,15 +768,15 @@ public final class MenuScreens
 		g.fillRect(x + w + borderSize - 2, y, 2, h);
 
 		// corners
-		SpriteRenderer.drawSpritePart(0, 11, x - borderSize, y - borderSize, 0, g);
-		SpriteRenderer.drawSpritePart(0, 12, x + w, y - borderSize, 0, g);
-		SpriteRenderer.drawSpritePart(0, 13, x + w, y + h, 0, g);
-		SpriteRenderer.drawSpritePart(0, 14, x - borderSize, y + h, 0, g);
+		SpriteRenderer.drawSprite(0, 11, x - borderSize, y - borderSize, 0, g);
+		SpriteRenderer.drawSprite(0, 12, x + w, y - borderSize, 0, g);
+		SpriteRenderer.drawSprite(0, 13, x + w, y + h, 0, g);
+		SpriteRenderer.drawSprite(0, 14, x - borderSize, y + h, 0, g);
 
 		if (left)
 		{
-			SpriteRenderer.drawSpritePart(0, 15,
-					x + w - SpriteRenderer.frameSizes[0][15],
+			SpriteRenderer.drawSprite(0, 15,
+					x + w - SpriteRenderer.frameWidths[0][15],
 					y + h + borderSize - 2, 0, g);
 		}
 	}
@@ -1414,7 +1414,7 @@ public final class MenuScreens
 		lastIndex = index;
 		String spr = (dummy != false ? "f.ani" : null);
 		String grp = "f.bgs";
-		SpriteRenderer.loadSpriteSet(spr, grp, BACKGROUND2_SPRITE);
+		SpriteRenderer.load(spr, grp, BACKGROUND2_SPRITE);
 	}
 
 	public static void openSelect()
@@ -1439,7 +1439,7 @@ public final class MenuScreens
 				int row = 0;
 				for (int i = 0; i < itemCount; i++) 
 				{
-					SpriteRenderer.drawSprite(BACKGROUND2_SPRITE, BACKGROUND_RES_THUMB + i, 0,
+					SpriteRenderer.drawAnimated(BACKGROUND2_SPRITE, BACKGROUND_RES_THUMB + i, 0,
 							64 + (cnt - 1) * (2 * 18) + ((i == cursor) ? (random.nextInt() % 3) : 0), 
 							80 + (row - 1) * (2 * 18) + ((i == cursor) ? (random.nextInt() % 3) : 0), 0, g);
 					cnt++;
@@ -1475,7 +1475,7 @@ public final class MenuScreens
 			{
 				// 4480 is 35 << 7. The default scroll (29 << 7, 45 << 7) therefore draws the
 				// sprite at (64, 80), the centre of the 128x160 screen.
-				SpriteRenderer.drawSprite(BACKGROUND2_SPRITE,
+				SpriteRenderer.drawAnimated(BACKGROUND2_SPRITE,
 							frame, frameTick, (4480 + scrollX) >> 7, (4480 + scrollY) >> 7, 0, g);
 				break;
 			}
@@ -1624,12 +1624,12 @@ public final class MenuScreens
 	{
 		if (slot != 4)
 		{
-			GameCanvas.wrapTextLine(itemId, PANEL_WIDTH, GameCanvas.currentFont);
+			GameCanvas.wrapTextLine(itemId, PANEL_WIDTH, GameCanvas.currentPage);
 			return;
 		} 
 		if (mode == MODE_WISHER)
 		{				
-			GameCanvas.wrapTextLine(slotItemId[1], PANEL_WIDTH, GameCanvas.currentFont);
+			GameCanvas.wrapTextLine(slotItemId[1], PANEL_WIDTH, GameCanvas.currentPage);
 		}
 	}
 
@@ -1653,7 +1653,7 @@ public final class MenuScreens
 					int lineHeight = GameCanvas.fontGlyphHeights[fontId]+GameCanvas.fontPadding[fontId];
 
 					int textId = slotItemId[1];
-					int linesCount = GameCanvas.textLines[GameCanvas.currentPage][textId].length + 1;
+					int linesCount = GameCanvas.fontWrapParts[GameCanvas.currentPage][textId].length + 1;
 
 					boxHeight = lineHeight*linesCount;
 				}
@@ -1666,7 +1666,7 @@ public final class MenuScreens
 					int fontId = GameCanvas.glyphFontIds[FONT_SCALE_BIG];
 					int lineHeight = GameCanvas.fontGlyphHeights[fontId]+GameCanvas.fontPadding[fontId];
 					int textId = slotSequence[slot][pickIndex];
-					int linesCount = GameCanvas.textLines[GameCanvas.currentPage][textId].length + 1;
+					int linesCount = GameCanvas.fontWrapParts[GameCanvas.currentPage][textId].length + 1;
 					boxHeight = lineHeight*linesCount;
 				}
 				else if (slot != 4) 
@@ -2187,7 +2187,8 @@ public final class MenuScreens
 	public static int[] slotThresholdC = new int[5];
 
 	public static int selectedHistory;
-	public static int reserved;
+	public static int selectedItem;
+	public static int cursorBlink;
 	public static int historyIndex;
 
 	public static int[] historyCounts = new int[HISTORY_MAX_ITEMS];

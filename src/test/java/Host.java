@@ -1,4 +1,14 @@
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -13,24 +23,91 @@ public final class Host
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, CLEAR = -8;
 
     /**
-     * Starts the MIDlet with a memory record store and waits for the menu.
+     * Starts the MIDlet, by default with a memory record store, and waits for the menu.
      */
     public static void start(String... extra)
     {
-        String args[] = new String[extra.length + 6];
-        args[0] = "--rms";
-        args[1] = "memory";
-        args[2] = "--appclassloader";
-        args[3] = "system";
-        args[4] = "--propertiesjad";
-        args[5] = "game.jad";
-        System.arraycopy(extra, 0, args, 6, extra.length);
-        String all[] = new String[args.length + 1];
-        System.arraycopy(args, 0, all, 0, args.length);
-        all[args.length] = "GameMidlet";
-        Headless.main(all);
+        String args[] = new String[extra.length + 5];
+        args[0] = "--appclassloader";
+        args[1] = "system";
+        args[2] = "--propertiesjad";
+        args[3] = "game.jad";
+        System.arraycopy(extra, 0, args, 4, extra.length);
+        args[args.length - 1] = "GameMidlet";
+        Headless.main(args);
         waitFor(() -> GameCanvas.gameState == 2, 20000);
     }
+
+    /**
+     * Starts with the record store and the file roots in files under a new home folder, so that
+     * restart can start the MIDlet again on what this run saved.
+     */
+    public static File startInHome() throws IOException
+    {
+        home = Files.createTempDirectory("home").toFile();
+        System.setProperty("user.home", home.getPath());
+        new File(home, ".microemulator/filesystem").mkdirs();
+        start("--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem");
+        return new File(home, ".microemulator/filesystem");
+    }
+
+    /**
+     * Starts the MIDlet again in a new JVM on the same home, presses the keys there and returns
+     * what it then holds.
+     */
+    public static Map<String, String> restart(int... keys) throws Exception
+    {
+        List<String> command = new ArrayList<String>();
+        command.add(System.getProperty("java.home") + "/bin/java");
+        command.add("-Djava.awt.headless=true");
+        command.add("-Duser.home=" + home.getPath());
+        command.add("-cp");
+        command.add(System.getProperty("java.class.path"));
+        command.add("Host");
+        for(int key : keys)
+            command.add(String.valueOf(key));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        Map<String, String> state = new HashMap<String, String>();
+        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
+        for(String line; (line = reader.readLine()) != null; )
+            if(line.startsWith("STATE "))
+                state.put(line.substring(6, line.indexOf('=')), line.substring(line.indexOf('=') + 1));
+        process.waitFor();
+        return state;
+    }
+
+    /**
+     * The restarted MIDlet: presses the keys given, then prints its state and exits.
+     */
+    public static void main(String args[]) throws Exception
+    {
+        start("--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem");
+        for(String key : args)
+            press(Integer.parseInt(key));
+        PrintStream out = new PrintStream(System.out, true, "UTF-8");
+        out.println("STATE top=" + top());
+        out.println("STATE levelIndex=" + GameCanvas.levelIndex);
+        out.println("STATE vibrationOn=" + GameCanvas.vibrationOn);
+        out.println("STATE volumeLevel=" + GameCanvas.volumeLevel);
+        out.println("STATE musicOn=" + GameCanvas.musicOn);
+        out.println("STATE imageIndex=" + MenuScreens.imageIndex);
+        out.println("STATE pathOverride=" + MenuScreens.pathOverride);
+        out.println("STATE backgroundWidth=" + (MenuScreens.background == null ? -1 : MenuScreens.background.getWidth()));
+        out.println("STATE lastIndex=" + MenuScreens.lastIndex);
+        out.println("STATE currentTitle=" + MenuScreens.currentTitle);
+        StringBuffer lists = new StringBuffer();
+        for(int i = 0; i < MenuScreens.historySize - 4; i++)
+        {
+            lists.append(MenuScreens.historyTitles[i]).append(':');
+            for(int j = 0; j < MenuScreens.historyCounts[i]; j++)
+                lists.append(MenuScreens.historyItems[i][j]).append(',');
+            lists.append(';');
+        }
+        out.println("STATE lists=" + lists);
+        System.exit(0);
+    }
+
+    private static File home;
 
     public static void waitFor(BooleanSupplier condition, long millis)
     {
@@ -142,6 +219,19 @@ public final class Host
                 return;
             }
         throw new AssertionError("no option " + action + " in item " + item);
+    }
+
+    /**
+     * Exits from the home menu as the player does: exit, then exit again on the last look, and
+     * waits for the MIDlet to be destroyed.
+     */
+    public static void exit()
+    {
+        select(107);
+        press(FIRE);
+        waitFor(() -> top() == GameCanvas.rootItemId, 2000);
+        down(RIGHT_SOFT);
+        waitFor(() -> GameCanvas.screens == null, 5000);
     }
 
     /**

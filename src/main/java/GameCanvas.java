@@ -327,6 +327,7 @@ public final class GameCanvas extends Canvas
             {
                 repeatCount++;
             }
+            pressIndex++;
             if(repeatCount > 12)
             {
                 committedKey = 0;
@@ -448,7 +449,8 @@ public final class GameCanvas extends Canvas
         if(textInputActive)
         {
             // Each press moves the cursor or deletes once: heldKey is zeroed right after, so
-            // holding does not repeat.
+            // holding does not repeat. A held 305 deletes on its first frame only and stays held
+            // for the clear-all counter.
             if(heldKey != 305 && heldKey != 306)
             {
                 if(heldKey == 303)
@@ -462,11 +464,12 @@ public final class GameCanvas extends Canvas
                     heldKey = 0;
                 }
             } else
-            if(inputText.length() != 0)
+            if(inputText.length() != 0 && (heldKey == 306 || pressIndex == 0))
             {
                 MenuScreens.cursorBlink = 0;
                 deleteChar();
-                heldKey = 0;
+                if(heldKey == 306)
+                    heldKey = 0;
             }
             handleKeypadInput();
         }

@@ -39,21 +39,26 @@ public final class Host
     }
 
     /**
-     * Starts with the record store and the file roots in files under a new home folder, so that
-     * restart can start the MIDlet again on what this run saved.
+     * Starts with the record store in files under a new home folder, so that restart can start
+     * the MIDlet again on what this run saved. Returns the folder of the file roots.
      */
-    public static File startInHome() throws IOException
+    public static File startInHome(String... extra) throws IOException
     {
         home = Files.createTempDirectory("home").toFile();
         System.setProperty("user.home", home.getPath());
-        new File(home, ".microemulator/filesystem").mkdirs();
-        start("--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem");
-        return new File(home, ".microemulator/filesystem");
+        File roots = new File(home, ".microemulator/filesystem");
+        roots.mkdirs();
+        String args[] = new String[extra.length + 2];
+        args[0] = "--rms";
+        args[1] = "file";
+        System.arraycopy(extra, 0, args, 2, extra.length);
+        start(args);
+        return roots;
     }
 
     /**
-     * Starts the MIDlet again in a new JVM on the same home, presses the keys there and returns
-     * what it then holds.
+     * Starts the MIDlet again in a new JVM on the same home, with the File API, presses the keys
+     * there and returns what it then holds.
      */
     public static Map<String, String> restart(int... keys) throws Exception
     {

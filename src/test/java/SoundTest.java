@@ -26,6 +26,7 @@ public class SoundTest
         assertTrue(GameCanvas.musicOn);
         assertEquals(5, GameCanvas.volumeLevel);
         assertEquals(GameCanvas.homeItemId, Host.top());
+        assertEquals(Player.STARTED, player.getState());
         // playTrack asked the host's player to loop.
         Field loops = player.getClass().getDeclaredField("iLoopCount");
         loops.setAccessible(true);

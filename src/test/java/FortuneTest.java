@@ -30,6 +30,11 @@ public class FortuneTest
     {
         Host.start();
         Host.toHome();
+        // The about screen draws in font 1; the panel text still wraps on the page shown.
+        Host.select(7);
+        Host.press(Host.FIRE);
+        Host.waitFor(() -> GameCanvas.currentFont == 1, 2000);
+        Host.press(Host.RIGHT_SOFT);
         Host.select(302);
         Host.press(Host.FIRE);
         assertEquals(14, Host.top());
@@ -39,6 +44,8 @@ public class FortuneTest
         assertEquals(0, MenuScreens.slot);
         assertEquals(1, MenuScreens.mode);
         shake();
+        assertTrue(GameCanvas.fontWrapParts[0][44].length > 1);
+        assertEquals(1, GameCanvas.fontWrapParts[1][44].length);
         int answer = MenuScreens.slotSequence[0][MenuScreens.pickIndex];
         assertTrue(answer >= 45 && answer <= 64);
         Host.press(Host.RIGHT_SOFT);

@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * J12: an own list played as a fortune screen; an empty one opens the empty-list item.
+ */
+public class ListScreenTest
+{
+    @Test
+    public void listTitleAndTextsAreTheScreen()
+    {
+        Host.start();
+        Host.toHome();
+        // Two lists, as commands 304 and 310 make them: PETS with two texts, EMPTY with none.
+        MenuScreens.pushHistory("EMPTY");
+        MenuScreens.pushHistory("PETS");
+        MenuScreens.pushItem("CAT", 0);
+        MenuScreens.pushItem("DOG", 0);
+        Host.select(302);
+        Host.press(Host.FIRE);
+        assertEquals(6, GameCanvas.itemOptionCount[14]);
+        Host.select(30);
+        Host.press(Host.FIRE);
+        assertEquals(30, Host.top());
+        Host.press(Host.RIGHT_SOFT);
+        Host.select(1004);
+        Host.press(Host.FIRE);
+        assertEquals(4, MenuScreens.slot);
+        assertEquals(0, MenuScreens.historyIndex);
+        assertEquals(2, MenuScreens.slotGroupA[4]);
+        FortuneTest.shake();
+        assertTrue(MenuScreens.pickIndex < 2);
+        String answer = MenuScreens.historyItems[0][MenuScreens.pickIndex].toString();
+        assertTrue(answer.equals("DOG") || answer.equals("CAT"));
+    }
+}

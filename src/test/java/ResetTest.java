@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * J15: reset clears the lists and the background, takes the first character again and saves.
+ */
+public class ResetTest
+{
+    @Test
+    public void resetClearsAndSaves() throws Exception
+    {
+        Host.startInHome();
+        Host.toHome();
+        MenuScreens.pushHistory("X");
+        MenuScreens.imageIndex = 2;
+        MenuScreens.lastIndex = 4;
+        Host.select(4);
+        Host.press(Host.FIRE);
+        Host.select(31);
+        Host.press(Host.FIRE);
+        assertEquals(31, Host.top());
+        Host.press(Host.FIRE);
+        Host.waitFor(() -> GameCanvas.gameState == 2, 5000);
+        assertEquals(4, Host.top());
+        assertEquals(4, MenuScreens.historySize);
+        assertEquals(0, MenuScreens.imageIndex);
+        assertEquals(0, MenuScreens.lastIndex);
+        Map<String, String> state = Host.restart();
+        assertEquals("", state.get("lists"));
+        assertEquals("0", state.get("imageIndex"));
+        assertEquals("0", state.get("lastIndex"));
+    }
+}

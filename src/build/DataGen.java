@@ -380,8 +380,8 @@ public final class DataGen
         // 5 more games (fallback) and 6 the last look before exit (root).
         text(54, 100, 0, 1, 6, 0, 112, 42);
         text(55, 107, 0, 1, 6, 0, 112, 103);
-        // 7 about: name (font 1), version, a line, made by, vendor (font 0).
-        text(51, 100, 0, 1, 1, 2, 100, 10001, 40, 114, 41, 10000);
+        // 7 about: name (font 1), version, a line, made by, vendor (font 1).
+        text(51, 100, 0, 1, 1, 2, 100, 10001, 40, 114, 41, 10001);
         // 8 help and its five tabs, 9 to 13.
         menu(0, 100, 0, 0, 104, 9, 105, 10, 106, 11, 107, 12, 108, 13);
         for(int i = 0; i < 5; i++)

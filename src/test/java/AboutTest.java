@@ -22,6 +22,6 @@ public class AboutTest
         short options[] = GameCanvas.itemOptionIds[Host.top()];
         assertEquals(10001, options[0]);
         assertEquals(40, options[1]);
-        assertEquals(10000, options[4]);
+        assertEquals(10001, options[4]);
     }
 }

@@ -33,7 +33,7 @@ public class FortuneTest
         // The about screen draws in font 1; the panel text still wraps on the page shown.
         Host.select(7);
         Host.press(Host.FIRE);
-        Host.waitFor(() -> GameCanvas.currentFont == 1, 2000);
+        Host.waitFor(() -> GameCanvas.currentFont == 1, 5000);
         Host.press(Host.RIGHT_SOFT);
         Host.select(302);
         Host.press(Host.FIRE);

@@ -12,8 +12,7 @@ public class AboutTest
     {
         Host.start();
         Host.toHome();
-        Host.select(7);
-        Host.press(Host.FIRE);
+        Host.choose(7);
         assertEquals(51, GameCanvas.itemType[Host.top()]);
         assertEquals("FORTUNE TOY", GameCanvas.appNameUpper);
         assertEquals("SAMPLE WORKS", GameCanvas.vendorUpper);

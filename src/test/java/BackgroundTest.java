@@ -22,11 +22,9 @@ public class BackgroundTest
     {
         Host.startInHome();
         Host.toHome();
-        Host.select(4);
-        Host.press(Host.FIRE);
+        Host.choose(4);
         // Without the File API the settings option opens the picker at once.
-        Host.select(342);
-        Host.press(Host.FIRE);
+        Host.choose(342);
         assertEquals(28, Host.top());
         assertEquals(0xc8dcf0, colour());
         Host.press(Host.RIGHT);

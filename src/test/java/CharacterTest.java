@@ -27,8 +27,7 @@ public class CharacterTest
         Host.startInHome();
         Host.toHome();
         assertEquals(0xa05a2c, bodyColour());
-        Host.select(350);
-        Host.press(Host.FIRE);
+        Host.choose(350);
         assertEquals(3, GameCanvas.gameState);
         assertEquals(100, MenuScreens.mode);
         assertEquals(0, MenuScreens.cursor);

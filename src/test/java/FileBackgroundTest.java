@@ -31,10 +31,8 @@ public class FileBackgroundTest
     {
         File roots = Host.startInHome("--impl", "org.microemu.cldc.file.FileSystem");
         Host.toHome();
-        Host.select(4);
-        Host.press(Host.FIRE);
-        Host.select(29);
-        Host.press(Host.FIRE);
+        Host.choose(4);
+        Host.choose(29);
         Host.select(399);
         // No roots: the no-files item.
         Host.press(Host.FIRE);

@@ -31,12 +31,10 @@ public class FortuneTest
         Host.start();
         Host.toHome();
         // The about screen draws in font 1; the panel text still wraps on the page shown.
-        Host.select(7);
-        Host.press(Host.FIRE);
+        Host.choose(7);
         Host.waitFor(() -> GameCanvas.currentFont == 1, 5000);
         Host.press(Host.RIGHT_SOFT);
-        Host.select(302);
-        Host.press(Host.FIRE);
+        Host.choose(302);
         assertEquals(14, Host.top());
         assertEquals(4, GameCanvas.itemOptionCount[14]);
         Host.press(Host.FIRE);

@@ -62,12 +62,30 @@ public final class Host
      */
     public static Map<String, String> restart(int... keys) throws Exception
     {
+        return restartOn(System.getProperty("java.class.path"), keys);
+    }
+
+    /**
+     * As restart, with the MIDlet's classes and resources copied but for one resource.
+     */
+    public static Map<String, String> restartWithout(String resource, int... keys) throws Exception
+    {
+        File classes = new File("target/classes");
+        File copy = Files.createTempDirectory("classes").toFile();
+        for(File file : classes.listFiles())
+            if(!file.getName().equals(resource))
+                Files.copy(file.toPath(), new File(copy, file.getName()).toPath());
+        return restartOn(System.getProperty("java.class.path").replace(classes.getAbsolutePath(), copy.getPath()), keys);
+    }
+
+    static Map<String, String> restartOn(String classpath, int... keys) throws Exception
+    {
         List<String> command = new ArrayList<String>();
         command.add(System.getProperty("java.home") + "/bin/java");
         command.add("-Djava.awt.headless=true");
         command.add("-Duser.home=" + home.getPath());
         command.add("-cp");
-        command.add(System.getProperty("java.class.path"));
+        command.add(classpath);
         command.add("Host");
         for(int key : keys)
             command.add(String.valueOf(key));
@@ -100,6 +118,10 @@ public final class Host
         out.println("STATE backgroundWidth=" + (MenuScreens.background == null ? -1 : MenuScreens.background.getWidth()));
         out.println("STATE lastIndex=" + MenuScreens.lastIndex);
         out.println("STATE currentTitle=" + MenuScreens.currentTitle);
+        StringBuffer actions = new StringBuffer();
+        for(int i = 0; i < GameCanvas.itemOptionCount[GameCanvas.homeItemId]; i++)
+            actions.append(GameCanvas.itemOptionActions[GameCanvas.homeItemId][i]).append(',');
+        out.println("STATE homeActions=" + actions);
         StringBuffer lists = new StringBuffer();
         for(int i = 0; i < MenuScreens.historySize - 4; i++)
         {
@@ -227,13 +249,21 @@ public final class Host
     }
 
     /**
+     * Selects the option with that action in the menu on top and fires it.
+     */
+    public static void choose(int action)
+    {
+        select(action);
+        press(FIRE);
+    }
+
+    /**
      * Exits from the home menu as the player does: exit, then exit again on the last look, and
      * waits for the MIDlet to be destroyed.
      */
     public static void exit()
     {
-        select(107);
-        press(FIRE);
+        choose(107);
         waitFor(() -> top() == GameCanvas.rootItemId, 2000);
         down(RIGHT_SOFT);
         waitFor(() -> GameCanvas.screens == null, 5000);

@@ -18,15 +18,12 @@ public class ListScreenTest
         MenuScreens.pushHistory("PETS");
         MenuScreens.pushItem("CAT", 0);
         MenuScreens.pushItem("DOG", 0);
-        Host.select(302);
-        Host.press(Host.FIRE);
+        Host.choose(302);
         assertEquals(6, GameCanvas.itemOptionCount[14]);
-        Host.select(30);
-        Host.press(Host.FIRE);
+        Host.choose(30);
         assertEquals(30, Host.top());
         Host.press(Host.RIGHT_SOFT);
-        Host.select(1004);
-        Host.press(Host.FIRE);
+        Host.choose(1004);
         assertEquals(4, MenuScreens.slot);
         assertEquals(0, MenuScreens.historyIndex);
         assertEquals(2, MenuScreens.slotGroupA[4]);

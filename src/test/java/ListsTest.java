@@ -11,8 +11,7 @@ public class ListsTest
     static void enter(char key, int action)
     {
         Host.press(key);
-        Host.select(action);
-        Host.press(Host.FIRE);
+        Host.choose(action);
     }
 
     @Test
@@ -20,43 +19,35 @@ public class ListsTest
     {
         Host.startInHome();
         Host.toHome();
-        Host.select(300);
-        Host.press(Host.FIRE);
+        Host.choose(300);
         assertEquals(20, Host.top());
         assertEquals(1, GameCanvas.itemOptionCount[20]);
-        Host.select(305);
-        Host.press(Host.FIRE);
+        Host.choose(305);
         enter('2', 304);
         assertEquals(20, Host.top());
         assertEquals("A", MenuScreens.historyTitles[0].toString());
-        Host.select(301);
-        Host.press(Host.FIRE);
+        Host.choose(301);
         assertEquals(21, Host.top());
         assertEquals(0, MenuScreens.selectedHistory);
-        Host.select(311);
-        Host.press(Host.FIRE);
+        Host.choose(311);
         enter('3', 310);
         assertEquals("D", MenuScreens.historyItems[0][0].toString());
         // Edit: the entry opens with the text.
-        Host.select(314);
-        Host.press(Host.FIRE);
+        Host.choose(314);
         assertEquals(26, Host.top());
         enter('4', 313);
         assertEquals("DG", MenuScreens.historyItems[0][0].toString());
         // A second text, then deleted by confirming it empty.
-        Host.select(311);
-        Host.press(Host.FIRE);
+        Host.choose(311);
         enter('6', 310);
         assertEquals(2, MenuScreens.historyCounts[0]);
-        Host.select(314);
-        Host.press(Host.FIRE);
+        Host.choose(314);
         Host.press(Host.CLEAR);
         Host.press(Host.RIGHT_SOFT);
         assertEquals(21, Host.top());
         assertEquals(1, MenuScreens.historyCounts[0]);
         assertEquals("DG", MenuScreens.historyItems[0][0].toString());
-        Host.select(308);
-        Host.press(Host.FIRE);
+        Host.choose(308);
         assertEquals("A", GameCanvas.inputText.toString());
         enter('5', 307);
         assertEquals("AJ", MenuScreens.historyTitles[0].toString());
@@ -64,14 +55,12 @@ public class ListsTest
         assertEquals(20, Host.top());
 
         // A second list, deleted through its confirm item.
-        Host.select(305);
-        Host.press(Host.FIRE);
+        Host.choose(305);
         enter('7', 304);
         assertEquals("P", MenuScreens.historyTitles[0].toString());
         assertEquals("AJ", MenuScreens.historyTitles[1].toString());
         Host.press(Host.DOWN, Host.FIRE);
-        Host.select(22);
-        Host.press(Host.FIRE);
+        Host.choose(22);
         Host.press(Host.FIRE);
         assertEquals(20, Host.top());
         assertEquals(5, MenuScreens.historySize);

@@ -13,15 +13,14 @@ import org.microemu.app.ui.Message;
 public class MoreGamesTest
 {
     @Test
-    public void entriesCycleAndFireOpensTheAddress()
+    public void entriesCycleAndFireOpensTheAddress() throws Exception
     {
         Vector<String> messages = new Vector<String>();
         Message.addListener((level, title, text, throwable) -> messages.add(text));
-        Host.start();
+        Host.startInHome();
         Host.toHome();
         assertEquals(2, GameCanvas.moreGameCount);
-        Host.select(GameCanvas.fallbackItemId);
-        Host.press(Host.FIRE);
+        Host.choose(GameCanvas.fallbackItemId);
         assertEquals(GameCanvas.fallbackItemId, Host.top());
         assertEquals(0, GameCanvas.moreGameIndex);
         assertEquals("GAME ONE, THE FOREST FORTUNE TELLER", GameCanvas.moreGamesUrls[0]);
@@ -35,5 +34,9 @@ public class MoreGamesTest
         Host.waitFor(() -> GameCanvas.screens == null, 5000);
         Host.waitFor(() -> messages.toString().contains("http://localhost:8080/game-two"), 5000);
         assertTrue(!messages.toString().contains("game-one"));
+        // Without /mg the home menu has no option leading to more games.
+        String actions = "," + Host.restartWithout("mg").get("homeActions");
+        assertTrue(!actions.contains("," + GameCanvas.fallbackItemId + ","));
+        assertTrue(Host.restart().get("homeActions").contains("," + GameCanvas.fallbackItemId + ","));
     }
 }

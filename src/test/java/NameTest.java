@@ -12,10 +12,8 @@ public class NameTest
     {
         Host.startInHome();
         Host.toHome();
-        Host.select(302);
-        Host.press(Host.FIRE);
-        Host.select(1001);
-        Host.press(Host.FIRE);
+        Host.choose(302);
+        Host.choose(1001);
         assertEquals(27, Host.top());
         Host.press(Host.FIRE);
         assertEquals(27, Host.top());
@@ -30,10 +28,8 @@ public class NameTest
         assertEquals("O", MenuScreens.currentTitle);
         // The next visit starts from the saved name.
         Host.press(Host.RIGHT_SOFT);
-        Host.select(302);
-        Host.press(Host.FIRE);
-        Host.select(1001);
-        Host.press(Host.FIRE);
+        Host.choose(302);
+        Host.choose(1001);
         assertEquals("O", GameCanvas.inputText.toString());
         assertEquals("O", Host.restart().get("currentTitle"));
     }

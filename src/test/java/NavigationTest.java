@@ -31,8 +31,7 @@ public class NavigationTest
         assertEquals(last, Host.selected());
 
         // Help opens item 8, its first tab a text taller than its slot.
-        Host.select(8);
-        Host.press(Host.FIRE);
+        Host.choose(8);
         assertEquals(8, Host.top());
         Host.press(Host.FIRE);
         short text = Host.top();
@@ -48,8 +47,7 @@ public class NavigationTest
         assertEquals(home, Host.top());
 
         // An entry wider than its slot swings left and back.
-        Host.select(GameCanvas.fallbackItemId);
-        Host.press(Host.FIRE);
+        Host.choose(GameCanvas.fallbackItemId);
         assertTrue(GameCanvas.maxScroll > GameCanvas.itemScrollLimit[GameCanvas.itemSlot[GameCanvas.fallbackItemId]]);
         int end = GameCanvas.itemScrollLimit[GameCanvas.itemSlot[GameCanvas.fallbackItemId]] - GameCanvas.maxScroll;
         Host.waitFor(() -> GameCanvas.scrollOffset == end, 5000);

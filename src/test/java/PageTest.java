@@ -26,10 +26,8 @@ public class PageTest
         assertEquals(String.valueOf(GameCanvas.startItemId), state.get("top"));
 
         Host.press(Host.RIGHT_SOFT);
-        Host.select(4);
-        Host.press(Host.FIRE);
-        Host.select(GameCanvas.backItemId);
-        Host.press(Host.FIRE);
+        Host.choose(4);
+        Host.choose(GameCanvas.backItemId);
         assertEquals(GameCanvas.backItemId, Host.top());
         Host.press(Host.FIRE);
         assertEquals(0, GameCanvas.currentPage);

@@ -17,10 +17,8 @@ public class ResetTest
         MenuScreens.pushHistory("X");
         MenuScreens.imageIndex = 2;
         MenuScreens.lastIndex = 4;
-        Host.select(4);
-        Host.press(Host.FIRE);
-        Host.select(31);
-        Host.press(Host.FIRE);
+        Host.choose(4);
+        Host.choose(31);
         assertEquals(31, Host.top());
         Host.press(Host.FIRE);
         Host.waitFor(() -> GameCanvas.gameState == 2, 5000);

@@ -17,8 +17,7 @@ public class SettingsTest
     {
         Host.startInHome();
         Host.toHome();
-        Host.select(4);
-        Host.press(Host.FIRE);
+        Host.choose(4);
         assertEquals(4, Host.top());
         // Music: 0 (off) to 5 (MAX), both ways round.
         Host.select(102);
@@ -39,11 +38,9 @@ public class SettingsTest
         Host.press(Host.LEFT, Host.LEFT);
         assertEquals(3, GameCanvas.volumeLevel);
         // The two ON/OFF values flip with fire.
-        Host.select(103);
-        Host.press(Host.FIRE);
+        Host.choose(103);
         assertFalse(GameCanvas.vibrationOn);
-        Host.select(113);
-        Host.press(Host.FIRE);
+        Host.choose(113);
         assertFalse(GameCanvas.useSecondStat);
         Host.press(Host.RIGHT_SOFT);
         Host.exit();

@@ -33,8 +33,7 @@ public class SoundTest
         assertEquals(255, loops.getInt(player));
 
         // Music off, then volume 3: the prompt at the next start plays at 3.
-        Host.select(4);
-        Host.press(Host.FIRE);
+        Host.choose(4);
         Host.select(102);
         Host.press(Host.RIGHT);
         assertFalse(GameCanvas.musicOn);

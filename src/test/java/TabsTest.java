@@ -13,8 +13,7 @@ public class TabsTest
     {
         Host.start();
         Host.toHome();
-        Host.select(8);
-        Host.press(Host.FIRE);
+        Host.choose(8);
         Host.press(Host.FIRE);
         assertEquals(9, Host.top());
         Host.press(Host.RIGHT);

@@ -24,8 +24,7 @@ public class TextEntryTest
     {
         Host.start();
         Host.toHome();
-        Host.select(300);
-        Host.press(Host.FIRE);
+        Host.choose(300);
         Host.press(Host.FIRE);
         assertEquals(23, Host.top());
         assertTrue(GameCanvas.textInputActive);

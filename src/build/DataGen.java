@@ -551,19 +551,16 @@ public final class DataGen
         write("f.ani", bytes.toByteArray());
         bytes = new ByteArrayOutputStream();
         os = new DataOutputStream(bytes);
+        byte thumbs[][] = new byte[CHARACTERS.length][];
+        for(int i = 0; i < CHARACTERS.length; i++)
+            thumbs[i] = png(24, 24, CHARACTERS[i]);
         os.writeInt(CHARACTERS.length);
-        os.writeInt(10);
+        os.writeInt(1 + thumbs.length);
         for(int c = 0; c < CHARACTERS.length; c++)
         {
-            byte body[] = png(40, 48, CHARACTERS[c]);
-            os.writeInt(body.length);
-            os.write(body);
-            for(int i = 0; i < CHARACTERS.length; i++)
-            {
-                byte thumb[] = png(24, 24, CHARACTERS[i]);
-                os.writeInt(thumb.length);
-                os.write(thumb);
-            }
+            writeImage(os, png(40, 48, CHARACTERS[c]));
+            for(byte thumb[] : thumbs)
+                writeImage(os, thumb);
         }
         write("f.bgs", bytes.toByteArray());
     }
@@ -577,10 +574,13 @@ public final class DataGen
     {
         os.writeInt(images.length);
         for(byte image[] : images)
-        {
-            os.writeInt(image.length);
-            os.write(image);
-        }
+            writeImage(os, image);
+    }
+
+    static void writeImage(DataOutputStream os, byte image[]) throws IOException
+    {
+        os.writeInt(image.length);
+        os.write(image);
     }
 
     static byte[] png(int w, int h, int rgb) throws IOException

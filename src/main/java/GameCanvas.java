@@ -215,8 +215,8 @@ public final class GameCanvas extends Canvas
         // dropped.
         if(!keyPending)
         {
-            keyPending = true;
             pendingKey = i;
+            keyPending = true;
         }
     }
 
@@ -484,6 +484,7 @@ public final class GameCanvas extends Canvas
 
     /**
      * Counts page images /b0, /b1 and so on until the first missing one, at most 1000.
+     * With only one there is nothing to pick, so the options that run the picker (342) go.
      */
     private static void countPageResources()
     {
@@ -500,7 +501,7 @@ public final class GameCanvas extends Canvas
         }
         catch(Exception _ex) { }
         if(pageCount == 1)
-            pushNav((short)342);
+            removeItemOption((short)342);
     }
 
     /**
@@ -754,7 +755,7 @@ public final class GameCanvas extends Canvas
                 if((i = datainputstream.readInt()) > 0)
                 {
                     byte abyte0[] = new byte[i];
-                    datainputstream.read(abyte0);
+                    datainputstream.readFully(abyte0);
                     aimage[k] = Image.createImage(abyte0, 0, abyte0.length);
                 } else
                 {
@@ -2255,7 +2256,7 @@ public final class GameCanvas extends Canvas
                 if(j3 < 10000)
                     i4 = glyphWidth(j3) + itemSpacing[word6];
                 else
-                    i4 = fontGlyphHeights[j3 - 10000] + itemSpacing[word6];
+                    i4 = fontGlyphHeights[glyphFontIds[j3 - 10000]] + itemSpacing[word6];
                 // Remembers the selected row's y and height, only when it is fully visible, for
                 // the cursor drawn after the loop.
                 if(word2 < 50 && l >= word10 && l + i4 <= word10 + word12 && i3 == word1)
@@ -2560,7 +2561,7 @@ public final class GameCanvas extends Canvas
                 if((i = datainputstream.readInt()) > 0)
                 {
                     byte abyte0[] = new byte[i];
-                    datainputstream.read(abyte0);
+                    datainputstream.readFully(abyte0);
                     imageBank[k] = Image.createImage(abyte0, 0, abyte0.length);
                 } else
                 {
@@ -2715,7 +2716,10 @@ public final class GameCanvas extends Canvas
         {
             // An empty store keeps the defaults.
             if((recordstore = RecordStore.openRecordStore("FUTRZAK2", true)).getNumRecords() == 0)
+            {
+                recordstore.closeRecordStore();
                 return;
+            }
             abyte0 = recordstore.getRecord(recordstore.getNextRecordID() - 1);
             recordstore.closeRecordStore();
         }
@@ -2988,9 +2992,9 @@ public final class GameCanvas extends Canvas
                 fontGlyphWidths[fontIdx] = new byte[glyphCount];
                 fontGlyphHeights[fontIdx] = datainputstream.readByte();
                 short s3 = datainputstream.readShort();
-                datainputstream.read(fontGlyphWidths[fontIdx]);
+                datainputstream.readFully(fontGlyphWidths[fontIdx]);
                 byte paletteData[] = new byte[s3];
-                datainputstream.read(paletteData);
+                datainputstream.readFully(paletteData);
                 int palette[] = new int[s3 / 3];
                 for(int p = 0; p < s3 / 3; p++)
                 {
@@ -3009,7 +3013,7 @@ public final class GameCanvas extends Canvas
                     // at height 10 reads 50 bytes and makes a 5-pixel-wide image, and the full 6
                     // is kept as the advance.
                     byte glyphData[] = new byte[fontGlyphHeights[fontIdx] * (fontGlyphWidths[fontIdx][g] - 1)];
-                    datainputstream.read(glyphData);
+                    datainputstream.readFully(glyphData);
                     fontGlyphImages[fontIdx][g] = decodeRotatedImage(fontGlyphWidths[fontIdx][g] - 1, fontGlyphHeights[fontIdx], (byte)0, glyphData, palette, true);
                 }
 
@@ -3030,7 +3034,7 @@ public final class GameCanvas extends Canvas
 
                     int palette1[] = new int[s3 / 3];
                     paletteData = new byte[s3];
-                    datainputstream.read(paletteData);
+                    datainputstream.readFully(paletteData);
                     for(int p = 0; p < s3 / 3; p++)
                     {
                         palette1[p] = p <= 0 ? 0 : -16777216;
@@ -3044,7 +3048,7 @@ public final class GameCanvas extends Canvas
                         // Extra images are stored at full size, unlike base glyphs, which drop one
                         // column.
                         byte extraData[] = new byte[fontExtraWidths[fontIdx][g] * fontExtraHeights[fontIdx][g]];
-                        datainputstream.read(extraData);
+                        datainputstream.readFully(extraData);
                         fontExtraImages[fontIdx][g] = decodeRotatedImage(fontExtraWidths[fontIdx][g], fontExtraHeights[fontIdx][g], (byte)0, extraData, palette1, true);
                     }
 
@@ -3162,7 +3166,7 @@ public final class GameCanvas extends Canvas
                     {
                         int segLen = datainputstream.readInt();
                         fontWrapParts[pageIndex][line][seg] = new byte[segLen];
-                        datainputstream.read(fontWrapParts[pageIndex][line][seg]);
+                        datainputstream.readFully(fontWrapParts[pageIndex][line][seg]);
                     }
 
                 }
@@ -3547,9 +3551,9 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Cuts at each space that follows a non-space. Every chunk after the first keeps its leading
-     * spaces, and trailing spaces at the end are dropped: "ab cd" gives "ab" and " cd". Input with
-     * no such space returns one chunk, which wrapTextLine keeps whole.
+     * Cuts at each space that follows a non-space and drops that space, since wrapTextLine puts
+     * one back when it joins chunks. Trailing spaces at the end are dropped: "ab cd" gives "ab"
+     * and "cd". Input with no such space returns one chunk, which wrapTextLine keeps whole.
      */
     private static byte[][] splitBytesOnSpace(byte baby[], byte byte0)
     {
@@ -3578,7 +3582,7 @@ public final class GameCanvas extends Canvas
             int j1 = j - l;
             aabyte0[i1] = new byte[j1];
             System.arraycopy(baby, l, aabyte0[i1], 0, j1);
-            l = j;
+            l = j + 1;
         }
 
         return aabyte0;
@@ -3664,6 +3668,14 @@ public final class GameCanvas extends Canvas
         {
             clearKeyAndOverlay();
             return false;
+        }
+        finally
+        {
+            try
+            {
+                currentFile.close();
+            }
+            catch(Exception _ex) { }
         }
         // When entering, path and depth change only after a successful listing, so an unreadable
         // folder keeps the current one.
@@ -3760,6 +3772,7 @@ public final class GameCanvas extends Canvas
     public static boolean loadImageFile(String fileName)
     {
         Image img;
+        InputStream inputStream = null;
         try
         {
             currentFile = (FileConnection)Connector.open((new StringBuffer()).append("file:///").append(currentFolderPath).append(fileName).toString(), 1);
@@ -3769,14 +3782,23 @@ public final class GameCanvas extends Canvas
                 clearKeyAndOverlay();
                 return false;
             }
-            InputStream inputStream = currentFile.openInputStream();
+            inputStream = currentFile.openInputStream();
             img = Image.createImage(inputStream);
-            inputStream.close();
         }
         catch(Exception e)
         {
             clearKeyAndOverlay();
             return false;
+        }
+        finally
+        {
+            try
+            {
+                if(inputStream != null)
+                    inputStream.close();
+                currentFile.close();
+            }
+            catch(Exception _ex) { }
         }
         if(img != null)
         {

@@ -42,5 +42,11 @@ public class BackgroundTest
         assertEquals(2, MenuScreens.imageIndex);
         Map<String, String> state = Host.restart();
         assertEquals("2", state.get("imageIndex"));
+        // The File API's background source offers the picker, unless only /b0 ships: then it
+        // offers files alone, and the menu still loads.
+        assertEquals("342,399,", state.get("sourceActions"));
+        state = Host.restartWithout("b[12]");
+        assertEquals("399,", state.get("sourceActions"));
+        assertEquals(String.valueOf(GameCanvas.startItemId), state.get("top"));
     }
 }

@@ -66,14 +66,15 @@ public final class Host
     }
 
     /**
-     * As restart, with the MIDlet's classes and resources copied but for one resource.
+     * As restart, with the MIDlet's classes and resources copied but for the resources whose
+     * names match a pattern.
      */
-    public static Map<String, String> restartWithout(String resource, int... keys) throws Exception
+    public static Map<String, String> restartWithout(String resources, int... keys) throws Exception
     {
         File classes = new File("target/classes");
         File copy = Files.createTempDirectory("classes").toFile();
         for(File file : classes.listFiles())
-            if(!file.getName().equals(resource))
+            if(!file.getName().matches(resources))
                 Files.copy(file.toPath(), new File(copy, file.getName()).toPath());
         return restartOn(System.getProperty("java.class.path").replace(classes.getAbsolutePath(), copy.getPath()), keys);
     }
@@ -104,7 +105,15 @@ public final class Host
      */
     public static void main(String args[]) throws Exception
     {
-        start("--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem");
+        try
+        {
+            start("--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem");
+        }
+        catch(AssertionError e)
+        {
+            // No menu, so no state; the host's threads would keep this JVM alive.
+            System.exit(1);
+        }
         for(String key : args)
             press(Integer.parseInt(key));
         PrintStream out = new PrintStream(System.out, true, "UTF-8");
@@ -118,10 +127,8 @@ public final class Host
         out.println("STATE backgroundWidth=" + (MenuScreens.background == null ? -1 : MenuScreens.background.getWidth()));
         out.println("STATE lastIndex=" + MenuScreens.lastIndex);
         out.println("STATE currentTitle=" + MenuScreens.currentTitle);
-        StringBuffer actions = new StringBuffer();
-        for(int i = 0; i < GameCanvas.itemOptionCount[GameCanvas.homeItemId]; i++)
-            actions.append(GameCanvas.itemOptionActions[GameCanvas.homeItemId][i]).append(',');
-        out.println("STATE homeActions=" + actions);
+        out.println("STATE homeActions=" + actions(GameCanvas.homeItemId));
+        out.println("STATE sourceActions=" + actions(29));
         StringBuffer lists = new StringBuffer();
         for(int i = 0; i < MenuScreens.historySize - 4; i++)
         {
@@ -132,6 +139,14 @@ public final class Host
         }
         out.println("STATE lists=" + lists);
         System.exit(0);
+    }
+
+    static String actions(int item)
+    {
+        StringBuffer actions = new StringBuffer();
+        for(int i = 0; i < GameCanvas.itemOptionCount[item]; i++)
+            actions.append(GameCanvas.itemOptionActions[item][i]).append(',');
+        return actions.toString();
     }
 
     private static File home;

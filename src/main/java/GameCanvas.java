@@ -156,54 +156,53 @@ public final class GameCanvas extends Canvas
     // Maps device key codes to the game's command codes (299..313).
     private static int mapKeyCode(int i)
     {
-        boolean flag = textInputActive;
         int abs = Math.abs(i);
         // Codes are compared by absolute value, so device codes -1 to -8 and 1 to 8 both map to
         // commands 299 to 306.
-        if(abs == keyDigit6)
+        if(abs == keySoftLeft)
             return 304;
-        if(abs == keyDigit7)
+        if(abs == keySoftRight)
             return 305;
-        if(abs == keyDigit8)
+        if(abs == keyClear)
             return 306;
-        if(abs == keyDigit5)
+        if(abs == keyFire)
             return 299;
-        if(abs == keyDigit1)
+        if(abs == keyUp)
             return 300;
-        if(abs == keyDigit2)
+        if(abs == keyDown)
             return 301;
-        if(abs == keyDigit3)
+        if(abs == keyLeft)
             return 302;
-        if(abs == keyDigit4)
+        if(abs == keyRight)
             return 303;
         // Digit, star and hash key codes equal their characters: '5' is 53, '*' 42, '#' 35. They
         // map to commands only outside text entry. While text entry is on they pass through
         // unchanged, so handleKeypadInput can find them in keypadKeyCodes.
-        if(!flag)
+        if(!textInputActive)
         {
-            if(i == 53)
+            if(i == KEY_NUM5)
                 return 299;
-            if(i == 50)
+            if(i == KEY_NUM2)
                 return 300;
-            if(i == 56)
+            if(i == KEY_NUM8)
                 return 301;
-            if(i == 52)
+            if(i == KEY_NUM4)
                 return 302;
-            if(i == 54)
+            if(i == KEY_NUM6)
                 return 303;
-            if(i == 48)
+            if(i == KEY_NUM0)
                 return 307;
-            if(i == 42)
+            if(i == KEY_STAR)
                 return 308;
-            if(i == 35)
+            if(i == KEY_POUND)
                 return 309;
-            if(i == 49)
+            if(i == KEY_NUM1)
                 return 310;
-            if(i == 51)
+            if(i == KEY_NUM3)
                 return 311;
-            if(i == 55)
+            if(i == KEY_NUM7)
                 return 312;
-            if(i == 57)
+            if(i == KEY_NUM9)
                 return 313;
         }
         return i;
@@ -229,11 +228,11 @@ public final class GameCanvas extends Canvas
 
     public final void processPendingKey()
     {
-        // While the overlay is shown every key is swallowed, except 56 (Canvas.KEY_NUM8), which
+        // While the overlay is shown every key is swallowed, except KEY_NUM8, which
         // closes it and restarts music.
         if(helpOverlayOn)
         {
-            if(pendingKey == 56)
+            if(pendingKey == KEY_NUM8)
             {
                 clearKeyAndOverlay();
                 playMusicIfEnabled();
@@ -3856,8 +3855,8 @@ public final class GameCanvas extends Canvas
      * Canvas KEY_NUM codes, which equal the characters' codes.
      */
     public static final int keypadKeyCodes[] = {
-        49, 50, 51, 52, 53, 54, 55, 56, 57, 48, 
-        42, 35
+        KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6, KEY_NUM7, KEY_NUM8, KEY_NUM9, KEY_NUM0, 
+        KEY_STAR, KEY_POUND
     };
     public static final String keypadDigitLabels[] = {
         "1", "2", "3", "4", "5", "6", "7", "8", "9", "0", 
@@ -3882,14 +3881,14 @@ public final class GameCanvas extends Canvas
      * -1 until the constructor picks the first state.
      */
     public static byte gameState = -1;
-    public static final int keyDigit6 = Math.abs(-6);
-    public static final int keyDigit7 = Math.abs(-7);
-    public static final int keyDigit8 = Math.abs(-8);
-    public static final int keyDigit5 = Math.abs(-5);
-    public static final int keyDigit1 = Math.abs(-1);
-    public static final int keyDigit2 = Math.abs(-2);
-    public static final int keyDigit3 = Math.abs(-3);
-    public static final int keyDigit4 = Math.abs(-4);
+    public static final int keySoftLeft = Math.abs(-6);
+    public static final int keySoftRight = Math.abs(-7);
+    public static final int keyClear = Math.abs(-8);
+    public static final int keyFire = Math.abs(-5);
+    public static final int keyUp = Math.abs(-1);
+    public static final int keyDown = Math.abs(-2);
+    public static final int keyLeft = Math.abs(-3);
+    public static final int keyRight = Math.abs(-4);
     public static int pendingKey = 0;
     public static boolean keyPending = false;
     public static boolean keyReleasePending = false;

@@ -1080,7 +1080,7 @@ public final class GameCanvas extends Canvas
         // setupNavItems needs textPageCount, and wrapping must finish before recalcAllItemWidths
         // measures line counts.
         setupNavItems();
-        MenuScreens.initAnimTables();
+        MenuScreens.initMenus();
         checkFileApi();
         // Wraps text in every page, because changing page later does not wrap again.
         for(int j = 0; j < textPageCount; j++)
@@ -1462,17 +1462,17 @@ public final class GameCanvas extends Canvas
     {
         // Item 14 lists names from option 4 on.
         if(parentId == 14 && optionIndex >= 4)
-            return measureTextBlock(-1, MenuScreens.historyTitles[optionIndex - 4].toString(), glyphFontIds[0]);
+            return measureTextBlock(-1, MenuScreens.listNames[optionIndex - 4].toString(), glyphFontIds[0]);
         if(parentId == 20 && optionId >= 10000)
         {
             // Items 20 and 21 may start with a fixed text line, and then names begin at option 1.
             int i1 = itemOptionIds[parentId][0] >= 10000 ? 0 : -1;
-            return measureTextBlock(-1, MenuScreens.historyTitles[optionIndex + i1].toString(), glyphFontIds[0]);
+            return measureTextBlock(-1, MenuScreens.listNames[optionIndex + i1].toString(), glyphFontIds[0]);
         }
         if(parentId == 21 && optionId >= 10000)
         {
             int j1 = itemOptionIds[parentId][0] >= 10000 ? 0 : -1;
-            return measureTextBlock(-1, MenuScreens.historyItems[MenuScreens.selectedHistory][optionIndex + j1].toString(), glyphFontIds[0]);
+            return measureTextBlock(-1, MenuScreens.listItems[MenuScreens.selectedList][optionIndex + j1].toString(), glyphFontIds[0]);
         }
         if(itemType[parentId] == 40)
             return measureTextBlock(-1, fileEntryNames[optionIndex].toUpperCase(), glyphFontIds[0]);
@@ -1858,26 +1858,26 @@ public final class GameCanvas extends Canvas
         int i = 0;
         if(commandId == 300)
         {
-            MenuScreens.buildRootAnim();
+            MenuScreens.refreshListNames();
             pushNav((short)20);
         } else
         if(commandId == 301)
         {
             i = topNavItem();
             // Option 0 may be a fixed line, and then item indices are one less than the selection.
-            MenuScreens.buildSubAnim(itemSelectedIndex[i] + (itemOptionIds[i][0] < 10000 ? -1 : 0));
+            MenuScreens.refreshItems(itemSelectedIndex[i] + (itemOptionIds[i][0] < 10000 ? -1 : 0));
             pushNav((short)21);
         } else
         if(commandId == 302)
         {
-            MenuScreens.buildListAnim();
+            MenuScreens.buildListMenu();
             pushNav((short)14);
         } else
         if(commandId == 303)
         {
-            MenuScreens.removeHistory(MenuScreens.selectedHistory);
+            MenuScreens.removeList(MenuScreens.selectedList);
             popNav();
-            MenuScreens.buildRootAnim();
+            MenuScreens.refreshListNames();
             popNav();
             saveSettings();
         } else
@@ -1895,15 +1895,15 @@ public final class GameCanvas extends Canvas
         {
             if(inputText.length() > 0)
             {
-                MenuScreens.pushHistory(inputText.toString());
-                MenuScreens.buildRootAnim();
+                MenuScreens.addList(inputText.toString());
+                MenuScreens.refreshListNames();
                 popNav();
                 saveSettings();
             }
         } else
         if(commandId == 308)
         {
-            setInputText(MenuScreens.historyTitles[MenuScreens.selectedHistory].toString());
+            setInputText(MenuScreens.listNames[MenuScreens.selectedList].toString());
             pushNav((short)24);
         } else
         if(commandId == 309)
@@ -1915,8 +1915,8 @@ public final class GameCanvas extends Canvas
         {
             if(inputText.length() > 0)
             {
-                MenuScreens.setTitle(inputText.toString(), MenuScreens.selectedHistory);
-                MenuScreens.buildRootAnim();
+                MenuScreens.renameList(inputText.toString(), MenuScreens.selectedList);
+                MenuScreens.refreshListNames();
                 popNav();
                 saveSettings();
             }
@@ -1935,8 +1935,8 @@ public final class GameCanvas extends Canvas
         {
             if(inputText.length() > 0)
             {
-                MenuScreens.pushItem(inputText.toString(), MenuScreens.selectedHistory);
-                MenuScreens.buildSubAnim(MenuScreens.selectedHistory);
+                MenuScreens.addItem(inputText.toString(), MenuScreens.selectedList);
+                MenuScreens.refreshItems(MenuScreens.selectedList);
                 popNav();
                 saveSettings();
             }
@@ -1945,7 +1945,7 @@ public final class GameCanvas extends Canvas
         {
             i = topNavItem();
             MenuScreens.selectedItem = itemSelectedIndex[i] + (itemOptionIds[i][0] < 10000 ? -1 : 0);
-            setInputText(MenuScreens.historyItems[MenuScreens.selectedHistory][MenuScreens.selectedItem].toString());
+            setInputText(MenuScreens.listItems[MenuScreens.selectedList][MenuScreens.selectedItem].toString());
             pushNav((short)26);
         } else
         if(commandId == 315)
@@ -1953,8 +1953,8 @@ public final class GameCanvas extends Canvas
             // Confirming an empty name deletes the item.
             if(inputText.length() == 0)
             {
-                MenuScreens.removeItem(MenuScreens.selectedHistory, MenuScreens.selectedItem);
-                MenuScreens.buildSubAnim(MenuScreens.selectedHistory);
+                MenuScreens.removeItem(MenuScreens.selectedList, MenuScreens.selectedItem);
+                MenuScreens.refreshItems(MenuScreens.selectedList);
                 popNav();
                 saveSettings();
             }
@@ -1963,8 +1963,8 @@ public final class GameCanvas extends Canvas
         {
             if(inputText.length() > 0)
             {
-                MenuScreens.setItem(inputText.toString(), MenuScreens.selectedHistory, MenuScreens.selectedItem);
-                MenuScreens.buildSubAnim(MenuScreens.selectedHistory);
+                MenuScreens.renameItem(inputText.toString(), MenuScreens.selectedList, MenuScreens.selectedItem);
+                MenuScreens.refreshItems(MenuScreens.selectedList);
                 popNav();
                 saveSettings();
             }
@@ -2240,7 +2240,7 @@ public final class GameCanvas extends Canvas
             drawTextBlock(102, k, word10, word9, 0, word11, (word13 > word12 ? word10 : l) - 3, g, 33);
         else
         if(word6 == 5)
-            drawTextAt(-1, MenuScreens.historyTitles[MenuScreens.selectedHistory].toString(), -1, glyphFontIds[0], k, word10, word9, 0, word11, (word13 > word12 ? word10 : l) - 3, g, 33);
+            drawTextAt(-1, MenuScreens.listNames[MenuScreens.selectedList].toString(), -1, glyphFontIds[0], k, word10, word9, 0, word11, (word13 > word12 ? word10 : l) - 3, g, 33);
         int i1 = 0;
         int j2 = 0;
         if(word2 != 54 && word2 != 55)
@@ -2466,19 +2466,19 @@ public final class GameCanvas extends Canvas
             // from drawing them again.
             if(j == 14 && i1 >= 4)
             {
-                drawTextAt(-1, MenuScreens.historyTitles[i1 - 4].toString(), -1, glyphFontIds[0], k1, l1, i2, j2, k2, l2, g, i3);
+                drawTextAt(-1, MenuScreens.listNames[i1 - 4].toString(), -1, glyphFontIds[0], k1, l1, i2, j2, k2, l2, g, i3);
                 return true;
             }
             if(j == 20 && itemOptionIds[j][i1] >= 10000)
             {
                 int k4 = itemOptionIds[j][0] < 10000 ? -1 : 0;
-                drawTextAt(-1, MenuScreens.historyTitles[i1 + k4].toString(), -1, glyphFontIds[0], k1, l1, i2, j2, k2, l2, g, i3);
+                drawTextAt(-1, MenuScreens.listNames[i1 + k4].toString(), -1, glyphFontIds[0], k1, l1, i2, j2, k2, l2, g, i3);
                 return true;
             }
             if(j == 21 && itemOptionIds[j][i1] >= 10000)
             {
                 int l4 = itemOptionIds[j][0] < 10000 ? -1 : 0;
-                drawTextAt(-1, MenuScreens.historyItems[MenuScreens.selectedHistory][i1 + l4].toString(), -1, glyphFontIds[0], k1, l1, i2, j2, k2, l2, g, i3);
+                drawTextAt(-1, MenuScreens.listItems[MenuScreens.selectedList][i1 + l4].toString(), -1, glyphFontIds[0], k1, l1, i2, j2, k2, l2, g, i3);
                 return true;
             }
             if(word0 == 40)

@@ -11,9 +11,9 @@ public final class MenuScreens
 	{
 		MenuScreens.reset();
 
-		// The history StringBuffers must exist before pushHistory, setTitle or load write into
+		// The list StringBuffers must exist before addList, renameList or load write into
 		// them.
-		MenuScreens.initHistory(); // buffers for slot 4
+		MenuScreens.initLists(); // buffers for slot 4
 	}
 
 	// maps game key codes to menu actions
@@ -104,14 +104,14 @@ public final class MenuScreens
 	}
 	
 	/**
-	 * Slot values 4 and above select history entry slot-4 and are all stored as slot 4.
+	 * Slot values 4 and above select list slot-4 and are all stored as slot 4.
 	 */
 	public static void selectSlot(int slot)
 	{
 		MenuScreens.slot = slot;
 		if (MenuScreens.slot >= 4) 
 		{
-			setHistoryIndex(MenuScreens.slot - 4);
+			setListIndex(MenuScreens.slot - 4);
 			MenuScreens.slot = 4;
 		}
 		setMode(MODE_START_ANIM);
@@ -693,7 +693,7 @@ public final class MenuScreens
 					// 3 lines give 14 + (38-36)/2 = 15.
 					int panelTextY = PANEL_Y+((boxHeight-(lineHeight*linesCount)) >> 1);
 
-					GameCanvas.drawTextAt(-1, historyTitles[historyIndex].toString(), -1, GameCanvas.glyphFontIds[FONT_SCALE_BIG], 0, panelTextY,
+					GameCanvas.drawTextAt(-1, listNames[listIndex].toString(), -1, GameCanvas.glyphFontIds[FONT_SCALE_BIG], 0, panelTextY,
 							PANEL_X, PANEL_Y, PANEL_WIDTH, boxHeight, g, 1);
 
 					GameCanvas.drawTextBlock(textId, 0, panelTextY+lineHeight,
@@ -733,7 +733,7 @@ public final class MenuScreens
 				}
 				else
 				{
-					GameCanvas.drawTextAt(-1, historyItems[historyIndex][pickIndex].toString(), -1, GameCanvas.glyphFontIds[FONT_SCALE_BIG], 0, 0,
+					GameCanvas.drawTextAt(-1, listItems[listIndex][pickIndex].toString(), -1, GameCanvas.glyphFontIds[FONT_SCALE_BIG], 0, 0,
 							PANEL_X, PANEL_Y, PANEL_WIDTH, boxHeight, g, 3);
 				}	
 				GameCanvas.drawSoftKeys(3, g);
@@ -1495,7 +1495,7 @@ public final class MenuScreens
 	 */
 	public static void initSlots()
 	{
-		historySize = 4;
+		slotCount = 4;
 
 		int baseTextId;
 
@@ -1742,118 +1742,118 @@ public final class MenuScreens
 		}
 	}
 
-	// history buffers
-	private static void initHistory() 	
+	// list buffers
+	private static void initLists() 	
 	{
-		for (int i = 0; i < HISTORY_MAX_ITEMS; i++) 
+		for (int i = 0; i < MAX_LISTS; i++) 
 		{
-			historyTitles[i] = new StringBuffer();
-			for (int j = 0; j < HISTORY_MAX_TEXTS; j++) 
+			listNames[i] = new StringBuffer();
+			for (int j = 0; j < MAX_LIST_ITEMS; j++) 
 			{
-				historyItems[i][j] = new StringBuffer();
+				listItems[i][j] = new StringBuffer();
 			}
 		}
 	}
 
 	/**
 	 * Shifts existing entries down one and puts the new title at 0 with no texts. There must be
-	 * fewer than HISTORY_MAX_ITEMS entries. historySize counts the 4 fixed slots plus history
-	 * entries.
+	 * fewer than MAX_LISTS entries. slotCount counts the 4 fixed slots plus one per
+	 * list.
 	 */
-	public static void pushHistory(String s) 
+	public static void addList(String s) 
 	{
-		int count = historySize - 4;
+		int count = slotCount - 4;
 		for (int i = count - 1; i >= 0; i--) 
 		{
-			historyTitles[i + 1].setLength(0);
-			historyTitles[i + 1].append(historyTitles[i].toString());
+			listNames[i + 1].setLength(0);
+			listNames[i + 1].append(listNames[i].toString());
 
-			historyCounts[i + 1] = historyCounts[i];
-			for (int j = 0; j < historyCounts[i + 1]; j++) 
+			listItemCounts[i + 1] = listItemCounts[i];
+			for (int j = 0; j < listItemCounts[i + 1]; j++) 
 			{
-				historyItems[i + 1][j].setLength(0);
-				historyItems[i + 1][j].append(historyItems[i][j].toString());
+				listItems[i + 1][j].setLength(0);
+				listItems[i + 1][j].append(listItems[i][j].toString());
 			}
 		}
-		historyTitles[0].setLength(0);
-		historyTitles[0].append(s);
-		historyCounts[0] = 0;
-		historySize++;
+		listNames[0].setLength(0);
+		listNames[0].append(s);
+		listItemCounts[0] = 0;
+		slotCount++;
 	}
 
-	public static void setTitle(String s, int index) 
+	public static void renameList(String s, int index) 
 	{
-		historyTitles[index].setLength(0);
-		historyTitles[index].append(s);
+		listNames[index].setLength(0);
+		listNames[index].append(s);
 	}
 
 	/**
 	 * Shifts later entries up over index. The last old entry is left in place but lies beyond the
 	 * new count.
 	 */
-	public static void removeHistory(int index) 
+	public static void removeList(int index) 
 	{
-		int count = historySize - 4;
+		int count = slotCount - 4;
 		for (int i = index; i < count - 1; i++) 
 		{
-			historyTitles[i].setLength(0);
-			historyTitles[i].append(historyTitles[i + 1].toString());
+			listNames[i].setLength(0);
+			listNames[i].append(listNames[i + 1].toString());
 
-			historyCounts[i] = historyCounts[i + 1];
-			for (int j = 0; j < historyCounts[i]; j++) 
+			listItemCounts[i] = listItemCounts[i + 1];
+			for (int j = 0; j < listItemCounts[i]; j++) 
 			{
-				historyItems[i][j].setLength(0);
-				historyItems[i][j].append(historyItems[i + 1][j].toString());
+				listItems[i][j].setLength(0);
+				listItems[i][j].append(listItems[i + 1][j].toString());
 			}
 		}
-		historySize--;
+		slotCount--;
 	}
 
 	/**
-	 * Inserts at the front. The entry must hold fewer than HISTORY_MAX_TEXTS texts.
+	 * Inserts at the front. The entry must hold fewer than MAX_LIST_ITEMS texts.
 	 */
-	public static void pushItem(String s, int index) 
+	public static void addItem(String s, int index) 
 	{
-		int count = historyCounts[index];
+		int count = listItemCounts[index];
 		for (int i = count - 1; i >= 0; i--) 
 		{
-			historyItems[index][i + 1].setLength(0);
-			historyItems[index][i + 1].append(historyItems[index][i].toString());
+			listItems[index][i + 1].setLength(0);
+			listItems[index][i + 1].append(listItems[index][i].toString());
 		}
-		historyItems[index][0].setLength(0);
-		historyItems[index][0].append(s);
-		historyCounts[index]++;
+		listItems[index][0].setLength(0);
+		listItems[index][0].append(s);
+		listItemCounts[index]++;
 	}
 
 	public static void removeItem(int h, int index) 
 	{
-		int count = historyCounts[h];
+		int count = listItemCounts[h];
 		for (int i = index; i < count - 1; i++) 
 		{
-			historyItems[h][i].setLength(0);
-			historyItems[h][i].append(historyItems[h][i + 1].toString());
+			listItems[h][i].setLength(0);
+			listItems[h][i].append(listItems[h][i + 1].toString());
 		}
-		historyCounts[h]--;
+		listItemCounts[h]--;
 	}
 
-	public static void setItem(String s, int h, int index) 
+	public static void renameItem(String s, int h, int index) 
 	{
-		historyItems[h][index].setLength(0);
-		historyItems[h][index].append(s);
+		listItems[h][index].setLength(0);
+		listItems[h][index].append(s);
 	}
 
 	/**
-	 * Slot 4 shows user history texts instead of text ids. 10000 marks those entries, and the
-	 * group size equals the history's text count.
+	 * Slot 4 shows the texts of a user list instead of text ids. 10000 marks those entries, and
+	 * the group size equals the list's text count.
 	 */
-	private static void setHistoryIndex(int i)
+	private static void setListIndex(int i)
 	{
-		historyIndex = i;
+		listIndex = i;
 		int slot = 4;
 		slotBaseId[slot] = 10000;
 		slotItemId[slot] = 10000;
 
-		slotLength[slot] = historyCounts[historyIndex];
+		slotLength[slot] = listItemCounts[listIndex];
 
 		slotGroupA[slot] = slotLength[slot];
 		slotThresholdA[slot] = 100;
@@ -1868,122 +1868,122 @@ public final class MenuScreens
 		}
 	}
 
-	public static void initAnimTables()
+	public static void initMenus()
 	{
-		GameCanvas.itemOptionCount[ANIM_LIST] = 4;
-		// 14 = the 4 fixed slots plus up to 10 history entries.
-		GameCanvas.itemOptionIds[ANIM_LIST] 						= new short[14];
-		GameCanvas.itemOptionActions[ANIM_LIST]				= new short[14];
-		GameCanvas.itemOptionEnabled[ANIM_LIST]  		 	= new boolean[14];
+		GameCanvas.itemOptionCount[LIST_MENU] = 4;
+		// 14 = the 4 fixed slots plus up to 10 lists.
+		GameCanvas.itemOptionIds[LIST_MENU] 						= new short[14];
+		GameCanvas.itemOptionActions[LIST_MENU]				= new short[14];
+		GameCanvas.itemOptionEnabled[LIST_MENU]  		 	= new boolean[14];
 
-		GameCanvas.itemOptionCount[ANIM_ROOT] = 1;
-		GameCanvas.itemOptionIds[ANIM_ROOT] 							= new short[IMAGES_SET_MAX];
-		GameCanvas.itemOptionActions[ANIM_ROOT]					= new short[IMAGES_SET_MAX];
-		GameCanvas.itemOptionEnabled[ANIM_ROOT]  		= new boolean[IMAGES_SET_MAX];
+		GameCanvas.itemOptionCount[LIST_NAMES_MENU] = 1;
+		GameCanvas.itemOptionIds[LIST_NAMES_MENU] 							= new short[MAX_LISTS];
+		GameCanvas.itemOptionActions[LIST_NAMES_MENU]					= new short[MAX_LISTS];
+		GameCanvas.itemOptionEnabled[LIST_NAMES_MENU]  		= new boolean[MAX_LISTS];
 
-		GameCanvas.itemOptionCount[ANIM_SUB] = 3;
+		GameCanvas.itemOptionCount[LIST_ITEMS_MENU] = 3;
 		// The largest sub list is 10 texts plus 2 trailing entries, or 9 texts plus add plus 2,
 		// both 12.
-		GameCanvas.itemOptionIds[ANIM_SUB] 						= new short[HISTORY_MAX_TEXTS + 2];
-		GameCanvas.itemOptionActions[ANIM_SUB]					= new short[HISTORY_MAX_TEXTS + 2];
-		GameCanvas.itemOptionEnabled[ANIM_SUB]   			= new boolean[HISTORY_MAX_TEXTS + 2];
+		GameCanvas.itemOptionIds[LIST_ITEMS_MENU] 						= new short[MAX_LIST_ITEMS + 2];
+		GameCanvas.itemOptionActions[LIST_ITEMS_MENU]					= new short[MAX_LIST_ITEMS + 2];
+		GameCanvas.itemOptionEnabled[LIST_ITEMS_MENU]   			= new boolean[MAX_LIST_ITEMS + 2];
 	}
 
-	public static void buildListAnim()
+	public static void buildListMenu()
 	{
-		short listItemCount = (short)historySize;
+		short listItemCount = (short)slotCount;
 
-		GameCanvas.itemOptionCount[ANIM_LIST] = listItemCount;
+		GameCanvas.itemOptionCount[LIST_MENU] = listItemCount;
 		for (int idx = 0, i = 0; i < 4; i++)
 		{
-			GameCanvas.itemOptionIds[ANIM_LIST][idx] = (short) slotBaseId[i];
-			GameCanvas.itemOptionActions[ANIM_LIST][idx] = (short) (1000 + i);
-			GameCanvas.itemOptionEnabled[ANIM_LIST][idx] = true;
+			GameCanvas.itemOptionIds[LIST_MENU][idx] = (short) slotBaseId[i];
+			GameCanvas.itemOptionActions[LIST_MENU][idx] = (short) (1000 + i);
+			GameCanvas.itemOptionEnabled[LIST_MENU][idx] = true;
 			idx++;
 		}
-		for (int idx = 4, i = 4; i < historySize; i++)
+		for (int idx = 4, i = 4; i < slotCount; i++)
 		{
-			GameCanvas.itemOptionIds[ANIM_LIST][idx] 				= (short)10000; 
-			// Empty history entries get action 30 instead of their open action.
-			GameCanvas.itemOptionActions[ANIM_LIST][idx]	 		= (short)(historyCounts[i - 4] > 0 ? (1000 + i) : 30);
-			GameCanvas.itemOptionEnabled[ANIM_LIST][idx] 		= true;
+			GameCanvas.itemOptionIds[LIST_MENU][idx] 				= 10000; 
+			// Empty lists get action 30 instead of their open action.
+			GameCanvas.itemOptionActions[LIST_MENU][idx]	 		= (short)(listItemCounts[i - 4] > 0 ? (1000 + i) : 30);
+			GameCanvas.itemOptionEnabled[LIST_MENU][idx] 		= true;
 			idx++;
 		}
 
-		GameCanvas.itemSelectedIndex[ANIM_LIST] = 0;
-		GameCanvas.recalcItemWidth(ANIM_LIST);
+		GameCanvas.itemSelectedIndex[LIST_MENU] = 0;
+		GameCanvas.recalcItemWidth(LIST_MENU);
 	}
 
-	public static void buildRootAnim()
+	public static void refreshListNames()
 	{
-		// With room left, entry 0 becomes "add" and entries 1..n are the histories. Example: 3
-		// histories give 4 entries. When full, there are 10 entries and none is "add".
-		int rootItemCount = ((historySize - 4) == IMAGES_SET_MAX) ? IMAGES_SET_MAX : (historySize - 4) + 1;
-		GameCanvas.itemOptionCount[ANIM_ROOT] = (short)rootItemCount;
+		// With room left, entry 0 becomes "add" and entries 1..n are the lists. Example: 3
+		// lists give 4 entries. When full, there are 10 entries and none is "add".
+		int rootItemCount = ((slotCount - 4) == MAX_LISTS) ? MAX_LISTS : (slotCount - 4) + 1;
+		GameCanvas.itemOptionCount[LIST_NAMES_MENU] = (short)rootItemCount;
 		for (int idx = 0, j = 0; j < rootItemCount; j++) 
 		{
-			GameCanvas.itemOptionIds[ANIM_ROOT][idx] 			= (short)10000;
-			GameCanvas.itemOptionActions[ANIM_ROOT][idx] 		= (short)301;
-			GameCanvas.itemOptionEnabled[ANIM_ROOT][idx] 		= true;
+			GameCanvas.itemOptionIds[LIST_NAMES_MENU][idx] 			= 10000;
+			GameCanvas.itemOptionActions[LIST_NAMES_MENU][idx] 		= 301;
+			GameCanvas.itemOptionEnabled[LIST_NAMES_MENU][idx] 		= true;
 			idx++;
 		}
-		// first entry adds a new history while there is room
-		if (!((historySize - 4) == IMAGES_SET_MAX))
+		// first entry adds a new list while there is room
+		if (!((slotCount - 4) == MAX_LISTS))
 		{
-			GameCanvas.itemOptionIds[ANIM_ROOT][0] 			= (short)33;
-			GameCanvas.itemOptionActions[ANIM_ROOT][0]				= (short)(305);
+			GameCanvas.itemOptionIds[LIST_NAMES_MENU][0] 			= 33;
+			GameCanvas.itemOptionActions[LIST_NAMES_MENU][0]				= 305;
 		}
-		GameCanvas.itemSelectedIndex[ANIM_ROOT] = 0;
-		GameCanvas.recalcItemWidth(ANIM_ROOT);
+		GameCanvas.itemSelectedIndex[LIST_NAMES_MENU] = 0;
+		GameCanvas.recalcItemWidth(LIST_NAMES_MENU);
 	}
 
-	public static void buildSubAnim(int hodx)
+	public static void refreshItems(int list)
 	{
-		selectedHistory = hodx;
-		int historyTextCount = historyCounts[selectedHistory];
+		selectedList = list;
+		int listItemCount = listItemCounts[selectedList];
 
 		// Layout: an optional "add" entry (only when not full), one entry per text, then two fixed
 		// trailing entries.
-		int subItemCount = (historyTextCount == HISTORY_MAX_TEXTS) ? historyTextCount + 2 : historyTextCount + 3;
-		GameCanvas.itemOptionCount[ANIM_SUB] = (short)subItemCount;
+		int subItemCount = (listItemCount == MAX_LIST_ITEMS) ? listItemCount + 2 : listItemCount + 3;
+		GameCanvas.itemOptionCount[LIST_ITEMS_MENU] = (short)subItemCount;
 
 		int idx = 0;
 
-		if (! (historyTextCount == HISTORY_MAX_TEXTS) ) 
+		if (! (listItemCount == MAX_LIST_ITEMS) ) 
 		{
-			GameCanvas.itemOptionIds[ANIM_SUB][idx] 			= (short)34;
-			GameCanvas.itemOptionActions[ANIM_SUB][idx] 		= (short)311;
-			GameCanvas.itemOptionEnabled[ANIM_SUB][idx] = true;
+			GameCanvas.itemOptionIds[LIST_ITEMS_MENU][idx] 			= 34;
+			GameCanvas.itemOptionActions[LIST_ITEMS_MENU][idx] 		= 311;
+			GameCanvas.itemOptionEnabled[LIST_ITEMS_MENU][idx] = true;
 			idx++;
 		}
 
-		for (int j = 0; j < historyTextCount; j++) 
+		for (int j = 0; j < listItemCount; j++) 
 		{
-			GameCanvas.itemOptionIds[ANIM_SUB][idx] 			= (short)10000;
-			GameCanvas.itemOptionActions[ANIM_SUB][idx] = (short)314;
-			GameCanvas.itemOptionEnabled[ANIM_SUB][idx] = true;
+			GameCanvas.itemOptionIds[LIST_ITEMS_MENU][idx] 			= 10000;
+			GameCanvas.itemOptionActions[LIST_ITEMS_MENU][idx] = 314;
+			GameCanvas.itemOptionEnabled[LIST_ITEMS_MENU][idx] = true;
 			idx++;
 		}
-		GameCanvas.itemOptionIds[ANIM_SUB][idx] 				= (short)35;
-		GameCanvas.itemOptionActions[ANIM_SUB][idx] 		= (short)(308);
-		GameCanvas.itemOptionEnabled[ANIM_SUB][idx] = true;
+		GameCanvas.itemOptionIds[LIST_ITEMS_MENU][idx] 				= 35;
+		GameCanvas.itemOptionActions[LIST_ITEMS_MENU][idx] 		= 308;
+		GameCanvas.itemOptionEnabled[LIST_ITEMS_MENU][idx] = true;
 		idx++;
 
-		GameCanvas.itemOptionIds[ANIM_SUB][idx] 				= (short)36;
-		GameCanvas.itemOptionActions[ANIM_SUB][idx] 		= (short)22;
-		GameCanvas.itemOptionEnabled[ANIM_SUB][idx] = true;
-		GameCanvas.itemSelectedIndex[ANIM_SUB] = 0;
-		GameCanvas.recalcItemWidth(ANIM_SUB);
+		GameCanvas.itemOptionIds[LIST_ITEMS_MENU][idx] 				= 36;
+		GameCanvas.itemOptionActions[LIST_ITEMS_MENU][idx] 		= 22;
+		GameCanvas.itemOptionEnabled[LIST_ITEMS_MENU][idx] = true;
+		GameCanvas.itemSelectedIndex[LIST_ITEMS_MENU] = 0;
+		GameCanvas.recalcItemWidth(LIST_ITEMS_MENU);
 	}
 
 	public static void reset() 
 	{
-		historySize = 4;
+		slotCount = 4;
 		imageIndex = 0;
 	}
 
 	/**
-	 * Record layout: title, historySize, then per history entry its count, title and texts, then
+	 * Record layout: title, slotCount, then per list its count, title and texts, then
 	 * imageIndex and lastIndex, then pathOverride when imageIndex is -1 and the path is non-empty.
 	 * load must read in this same order. Each block has its own try, so a failure in one does not
 	 * stop the next from being attempted.
@@ -1993,14 +1993,14 @@ public final class MenuScreens
 		try 
 		{
 			os.writeUTF(currentTitle);
-			os.writeInt(historySize);
-			for (int i = 0; i < historySize - 4; i++) 
+			os.writeInt(slotCount);
+			for (int i = 0; i < slotCount - 4; i++) 
 			{
-				os.writeInt(historyCounts[i]);
-				os.writeUTF(historyTitles[i].toString());
-				for (int j = 0; j < historyCounts[i]; j++) 
+				os.writeInt(listItemCounts[i]);
+				os.writeUTF(listNames[i].toString());
+				for (int j = 0; j < listItemCounts[i]; j++) 
 				{
-					os.writeUTF(historyItems[i][j].toString());
+					os.writeUTF(listItems[i][j].toString());
 				}
 			}
 		} 
@@ -2029,18 +2029,18 @@ public final class MenuScreens
 		try 
 		{
 			currentTitle = is.readUTF();
-			historySize = is.readInt();
+			slotCount = is.readInt();
 
-			// historySize - 4 entries follow, matching save.
-			for (int i = 0; i < historySize - 4; i++) 
+			// slotCount - 4 entries follow, matching save.
+			for (int i = 0; i < slotCount - 4; i++) 
 			{
-				historyCounts[i] = is.readInt();
-				historyTitles[i].setLength(0);
-				historyTitles[i].append(is.readUTF());
-				for (int j = 0; j < historyCounts[i]; j++) 
+				listItemCounts[i] = is.readInt();
+				listNames[i].setLength(0);
+				listNames[i].append(is.readUTF());
+				for (int j = 0; j < listItemCounts[i]; j++) 
 				{
-					historyItems[i][j].setLength(0);
-					historyItems[i][j].append(is.readUTF());
+					listItems[i][j].setLength(0);
+					listItems[i][j].append(is.readUTF());
 				}
 			}
 		} 
@@ -2082,14 +2082,12 @@ public final class MenuScreens
 	private static final int ACTION_RIGHT = 704;
 	private static final int ACTION_BACK = 705;
 
-	private static final int ANIM_LIST = 14;
-	private static final int ANIM_ROOT = 20;
-	private static final int ANIM_SUB = 21;
+	private static final int LIST_MENU = 14;
+	private static final int LIST_NAMES_MENU = 20;
+	private static final int LIST_ITEMS_MENU = 21;
 
-	private static final int IMAGES_SET_MAX = 10;
-
-	private static final int HISTORY_MAX_ITEMS = 10;
-	private static final int HISTORY_MAX_TEXTS = 10;
+	private static final int MAX_LISTS = 10;
+	private static final int MAX_LIST_ITEMS = 10;
 
 	private static final int PANEL_X = 14;
 	private static final int PANEL_Y = 14;
@@ -2173,7 +2171,7 @@ public final class MenuScreens
 	public static int itemCount = 9;
 	public static int cursor;
 	public static int pickIndex = 0;
-	public static int historySize = 4;
+	public static int slotCount = 4;
 
 	public static int[] slotBaseId = new int[5];
 	public static int[] slotItemId = new int[5];
@@ -2186,14 +2184,14 @@ public final class MenuScreens
 	public static int[] slotGroupC = new int[5];
 	public static int[] slotThresholdC = new int[5];
 
-	public static int selectedHistory;
+	public static int selectedList;
 	public static int selectedItem;
 	public static int cursorBlink;
-	public static int historyIndex;
+	public static int listIndex;
 
-	public static int[] historyCounts = new int[HISTORY_MAX_ITEMS];
-	public static StringBuffer[][] historyItems = new StringBuffer[HISTORY_MAX_ITEMS][HISTORY_MAX_TEXTS]; 
-	public static StringBuffer[] historyTitles = new StringBuffer[HISTORY_MAX_ITEMS];
+	public static int[] listItemCounts = new int[MAX_LISTS];
+	public static StringBuffer[][] listItems = new StringBuffer[MAX_LISTS][MAX_LIST_ITEMS]; 
+	public static StringBuffer[] listNames = new StringBuffer[MAX_LISTS];
 	public static String currentTitle = "";
 
 	public static int imageIndex;

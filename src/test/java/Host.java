@@ -130,11 +130,11 @@ public final class Host
         out.println("STATE homeActions=" + actions(GameCanvas.homeItemId));
         out.println("STATE sourceActions=" + actions(29));
         StringBuffer lists = new StringBuffer();
-        for(int i = 0; i < MenuScreens.historySize - 4; i++)
+        for(int i = 0; i < MenuScreens.slotCount - 4; i++)
         {
-            lists.append(MenuScreens.historyTitles[i]).append(':');
-            for(int j = 0; j < MenuScreens.historyCounts[i]; j++)
-                lists.append(MenuScreens.historyItems[i][j]).append(',');
+            lists.append(MenuScreens.listNames[i]).append(':');
+            for(int j = 0; j < MenuScreens.listItemCounts[i]; j++)
+                lists.append(MenuScreens.listItems[i][j]).append(',');
             lists.append(';');
         }
         out.println("STATE lists=" + lists);

@@ -14,10 +14,10 @@ public class ListScreenTest
         Host.start();
         Host.toHome();
         // Two lists, as commands 304 and 310 make them: PETS with two texts, EMPTY with none.
-        MenuScreens.pushHistory("EMPTY");
-        MenuScreens.pushHistory("PETS");
-        MenuScreens.pushItem("CAT", 0);
-        MenuScreens.pushItem("DOG", 0);
+        MenuScreens.addList("EMPTY");
+        MenuScreens.addList("PETS");
+        MenuScreens.addItem("CAT", 0);
+        MenuScreens.addItem("DOG", 0);
         Host.choose(302);
         assertEquals(6, GameCanvas.itemOptionCount[14]);
         Host.choose(30);
@@ -25,11 +25,11 @@ public class ListScreenTest
         Host.press(Host.RIGHT_SOFT);
         Host.choose(1004);
         assertEquals(4, MenuScreens.slot);
-        assertEquals(0, MenuScreens.historyIndex);
+        assertEquals(0, MenuScreens.listIndex);
         assertEquals(2, MenuScreens.slotGroupA[4]);
         FortuneTest.shake();
         assertTrue(MenuScreens.pickIndex < 2);
-        String answer = MenuScreens.historyItems[0][MenuScreens.pickIndex].toString();
+        String answer = MenuScreens.listItems[0][MenuScreens.pickIndex].toString();
         assertTrue(answer.equals("DOG") || answer.equals("CAT"));
     }
 }

@@ -14,7 +14,7 @@ public class ResetTest
     {
         Host.startInHome();
         Host.toHome();
-        MenuScreens.pushHistory("X");
+        MenuScreens.addList("X");
         MenuScreens.imageIndex = 2;
         MenuScreens.lastIndex = 4;
         Host.choose(4);
@@ -23,7 +23,7 @@ public class ResetTest
         Host.press(Host.FIRE);
         Host.waitFor(() -> GameCanvas.gameState == 2, 5000);
         assertEquals(4, Host.top());
-        assertEquals(4, MenuScreens.historySize);
+        assertEquals(4, MenuScreens.slotCount);
         assertEquals(0, MenuScreens.imageIndex);
         assertEquals(0, MenuScreens.lastIndex);
         Map<String, String> state = Host.restart();

@@ -67,25 +67,25 @@ public class ScreenRulesTest
     {
         MenuScreens.reset();
         for(int i = 0; i < 9; i++)
-            MenuScreens.pushHistory("L" + i);
-        MenuScreens.buildRootAnim();
+            MenuScreens.addList("L" + i);
+        MenuScreens.refreshListNames();
         assertEquals(10, GameCanvas.itemOptionCount[20]);
         assertEquals(305, GameCanvas.itemOptionActions[20][0]);
-        MenuScreens.pushHistory("L9");
-        MenuScreens.buildRootAnim();
+        MenuScreens.addList("L9");
+        MenuScreens.refreshListNames();
         assertEquals(10, GameCanvas.itemOptionCount[20]);
         for(int i = 0; i < 10; i++)
             assertEquals(301, GameCanvas.itemOptionActions[20][i]);
 
         for(int i = 0; i < 10; i++)
-            MenuScreens.pushItem("T" + i, 3);
-        MenuScreens.buildSubAnim(3);
+            MenuScreens.addItem("T" + i, 3);
+        MenuScreens.refreshItems(3);
         assertEquals(12, GameCanvas.itemOptionCount[21]);
         assertEquals(314, GameCanvas.itemOptionActions[21][0]);
         assertEquals(308, GameCanvas.itemOptionActions[21][10]);
         assertEquals(22, GameCanvas.itemOptionActions[21][11]);
         MenuScreens.removeItem(3, 0);
-        MenuScreens.buildSubAnim(3);
+        MenuScreens.refreshItems(3);
         assertEquals(12, GameCanvas.itemOptionCount[21]);
         assertEquals(311, GameCanvas.itemOptionActions[21][0]);
     }
@@ -94,9 +94,9 @@ public class ScreenRulesTest
     public void recordReadsBackInTheOrderWritten() throws Exception
     {
         MenuScreens.reset();
-        MenuScreens.pushHistory("B");
-        MenuScreens.pushHistory("A");
-        MenuScreens.pushItem("X", 0);
+        MenuScreens.addList("B");
+        MenuScreens.addList("A");
+        MenuScreens.addItem("X", 0);
         MenuScreens.currentTitle = "NAME";
         MenuScreens.imageIndex = -1;
         MenuScreens.pathOverride = "c/p.png";
@@ -107,14 +107,14 @@ public class ScreenRulesTest
         MenuScreens.currentTitle = "";
         MenuScreens.pathOverride = "";
         MenuScreens.lastIndex = 0;
-        MenuScreens.historyTitles[0].setLength(0);
+        MenuScreens.listNames[0].setLength(0);
         MenuScreens.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertEquals("NAME", MenuScreens.currentTitle);
-        assertEquals(6, MenuScreens.historySize);
-        assertEquals("A", MenuScreens.historyTitles[0].toString());
-        assertEquals("B", MenuScreens.historyTitles[1].toString());
-        assertEquals(1, MenuScreens.historyCounts[0]);
-        assertEquals("X", MenuScreens.historyItems[0][0].toString());
+        assertEquals(6, MenuScreens.slotCount);
+        assertEquals("A", MenuScreens.listNames[0].toString());
+        assertEquals("B", MenuScreens.listNames[1].toString());
+        assertEquals(1, MenuScreens.listItemCounts[0]);
+        assertEquals("X", MenuScreens.listItems[0][0].toString());
         assertEquals(-1, MenuScreens.imageIndex);
         assertEquals(7, MenuScreens.lastIndex);
         assertEquals("c/p.png", MenuScreens.pathOverride);

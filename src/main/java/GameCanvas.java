@@ -523,7 +523,7 @@ public final class GameCanvas extends Canvas
             {
                 // Without the File API the page becomes MenuScreens' background directly. Command
                 // 341 restores the saved one on cancel.
-                MenuScreens.loadImage(i, false);
+                MenuScreens.loadBackground(i, false);
             }
             System.gc();
         }
@@ -816,7 +816,7 @@ public final class GameCanvas extends Canvas
             break;
 
         case 3: // '\003'
-            MenuScreens.loadAnimation(MenuScreens.lastIndex, true);
+            MenuScreens.loadCharacter(MenuScreens.characterIndex, true);
             break;
 
         case 4: // '\004'
@@ -824,7 +824,7 @@ public final class GameCanvas extends Canvas
             break;
 
         case 5: // '\005'
-            MenuScreens.loadImage(MenuScreens.imageIndex, true);
+            MenuScreens.loadBackground(MenuScreens.backgroundIndex, true);
             break;
 
         case 7: // '\007'
@@ -863,7 +863,7 @@ public final class GameCanvas extends Canvas
         setCurrentPage(levelIndex);
         layoutCommandPositions();
         recalcAllItemWidths();
-        MenuScreens.confirmItem();
+        MenuScreens.refreshTexts();
     }
 
     private static void resetNavStack()
@@ -1988,7 +1988,7 @@ public final class GameCanvas extends Canvas
         {
             // Picker item 28 opens on the current background, or page 0 when a file image is in
             // use (index -1).
-            selectedPage = MenuScreens.imageIndex >= 0 ? MenuScreens.imageIndex : 0;
+            selectedPage = MenuScreens.backgroundIndex >= 0 ? MenuScreens.backgroundIndex : 0;
             loadPageImage(selectedPage);
             pushNav((short)28);
         } else
@@ -2001,13 +2001,13 @@ public final class GameCanvas extends Canvas
             {
                 if(splashImage != null)
                 {
-                    MenuScreens.imageIndex = selectedPage;
+                    MenuScreens.backgroundIndex = selectedPage;
                     MenuScreens.background = null;
                     MenuScreens.background = splashImage;
                 }
             } else
             if(MenuScreens.background != null)
-                MenuScreens.imageIndex = selectedPage;
+                MenuScreens.backgroundIndex = selectedPage;
             popNav();
             saveSettings();
         } else
@@ -2015,8 +2015,8 @@ public final class GameCanvas extends Canvas
         {
             // Cancel: without the File API the preview overwrote the background, so the saved page
             // is reloaded.
-            if(!fileApiAvailable && MenuScreens.imageIndex != selectedPage)
-                loadPageImage(MenuScreens.imageIndex);
+            if(!fileApiAvailable && MenuScreens.backgroundIndex != selectedPage)
+                loadPageImage(MenuScreens.backgroundIndex);
             popNav();
         }
         // File browser back. Depth 0 leaves the browser, depth 1 returns to the list of roots, and
@@ -2661,15 +2661,15 @@ public final class GameCanvas extends Canvas
             MenuScreens.reset();
             selectedPage = 0;
             loadPageImage(selectedPage);
-            MenuScreens.imageIndex = 0;
+            MenuScreens.backgroundIndex = 0;
             if(fileApiAvailable)
             {
-                MenuScreens.loadImage(0, true);
+                MenuScreens.loadBackground(0, true);
                 MenuScreens.background = splashImage;
             }
-            if(MenuScreens.lastIndex != 0)
+            if(MenuScreens.characterIndex != 0)
             {
-                MenuScreens.lastIndex = 0;
+                MenuScreens.characterIndex = 0;
                 MenuScreens.cursor = 0;
                 setGameState((byte)3);
                 MenuScreens.openResult();
@@ -3809,8 +3809,8 @@ public final class GameCanvas extends Canvas
                 MenuScreens.background = img;
                 // Index -1 marks a background loaded from a file, with its path kept in
                 // backgroundPath.
-                MenuScreens.imageIndex = -1;
-                MenuScreens.pathOverride = (new StringBuffer()).append("").append(currentFolderPath).append(fileName).toString();
+                MenuScreens.backgroundIndex = -1;
+                MenuScreens.backgroundPath = (new StringBuffer()).append("").append(currentFolderPath).append(fileName).toString();
                 clearKeyAndOverlay();
                 return true;
             } else

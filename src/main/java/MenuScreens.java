@@ -153,7 +153,7 @@ public final class MenuScreens
 				{
 					// firstVisit and newSession wrap the text only on the first entry. Switching
 					// back and forth between intro and panel modes does not rewrap it.
-					applyItem(slotItemId[slot]);
+					wrapPanelText(slotItemId[slot]);
 					firstVisit = false;
 				}
 				updateHeight();
@@ -180,7 +180,7 @@ public final class MenuScreens
 				resetActions();
 				if (newSession) 
 				{
-					applyItem(slotSequence[slot][pickIndex]);
+					wrapPanelText(slotSequence[slot][pickIndex]);
 					newSession = false;
 				}
 				updateHeight();
@@ -322,7 +322,7 @@ public final class MenuScreens
 					{
 						// Choosing the entry that is already loaded restarts the menu without
 						// reloading.
-						if (cursor == lastIndex) 
+						if (cursor == characterIndex) 
 						{
 							GameCanvas.resumeMenu();
 						}
@@ -334,14 +334,14 @@ public final class MenuScreens
 						resetActions();
 						break;
 					}
-					// The select grid is 3 per row. UP and DOWN wrap by itemCount. Example: cursor
-					// 1 -3 = -2, then +9 = 7.
+					// The select grid is 3 per row. UP and DOWN wrap by characterCount. Example:
+					// cursor 1 -3 = -2, then +9 = 7.
 					case ACTION_UP: 
 					{
 						cursor -= 3;
 						if (cursor < 0) 
 						{
-							cursor += itemCount;
+							cursor += characterCount;
 						}
 						resetActions();
 						break;
@@ -349,9 +349,9 @@ public final class MenuScreens
 					case ACTION_DOWN:
 					{
 						cursor += 3;
-						if (cursor >= itemCount) 
+						if (cursor >= characterCount) 
 						{
-							cursor -= itemCount;
+							cursor -= characterCount;
 						}
 						resetActions();
 						break;
@@ -363,9 +363,9 @@ public final class MenuScreens
 						if (cursor % 3 == 0) 
 						{
 							cursor += 2; // jump to the last one in the row
-							if (cursor >= itemCount) 
+							if (cursor >= characterCount) 
 							{
-								cursor = itemCount - 1; // the last one does not exist
+								cursor = characterCount - 1; // the last one does not exist
 							}
 						} 
 						else 
@@ -516,7 +516,7 @@ public final class MenuScreens
 			{
 				if (frameCount == 2) 
 				{
-					loadAnimation(cursor, false);
+					loadCharacter(cursor, false);
 				}
 				if (frameCount == 3) 
 				{
@@ -1099,7 +1099,7 @@ public final class MenuScreens
 				scrollX += speedX;
 				scrollY += speedY;
 
-				frameTick = SpriteRenderer.advanceFrame(BACKGROUND2_SPRITE, frame, frameTick, flipped ? 0 : 1);
+				frameTick = SpriteRenderer.advanceFrame(CHARACTER_SPRITES, frame, frameTick, flipped ? 0 : 1);
 
 				switch (stage) 
 				{
@@ -1318,7 +1318,7 @@ public final class MenuScreens
 			// entry skips its step, so a row can end right after its start frame.
 			default:
 			{
-				frameTick = SpriteRenderer.advanceFrame(BACKGROUND2_SPRITE, frame, frameTick, routeStep == 1 ? 0 : 1);
+				frameTick = SpriteRenderer.advanceFrame(CHARACTER_SPRITES, frame, frameTick, routeStep == 1 ? 0 : 1);
 
 				switch (routeStep)
 				{
@@ -1409,17 +1409,17 @@ public final class MenuScreens
 		}
 	}
 
-	public static void loadAnimation(int index, boolean dummy)
+	public static void loadCharacter(int index, boolean withAnimations)
 	{
-		lastIndex = index;
-		String spr = (dummy != false ? "f.ani" : null);
+		characterIndex = index;
+		String spr = (withAnimations ? "f.ani" : null);
 		String grp = "f.bgs";
-		SpriteRenderer.load(spr, grp, BACKGROUND2_SPRITE);
+		SpriteRenderer.load(spr, grp, CHARACTER_SPRITES);
 	}
 
 	public static void openSelect()
 	{
-		cursor = lastIndex;
+		cursor = characterIndex;
 		setMode(MODE_OPEN_SELECT);
 	}
 
@@ -1437,9 +1437,9 @@ public final class MenuScreens
 			{
 				int cnt = 0;
 				int row = 0;
-				for (int i = 0; i < itemCount; i++) 
+				for (int i = 0; i < characterCount; i++) 
 				{
-					SpriteRenderer.drawAnimated(BACKGROUND2_SPRITE, BACKGROUND_RES_THUMB + i, 0,
+					SpriteRenderer.drawAnimated(CHARACTER_SPRITES, CHARACTER_THUMBS + i, 0,
 							64 + (cnt - 1) * (2 * 18) + ((i == cursor) ? (random.nextInt() % 3) : 0), 
 							80 + (row - 1) * (2 * 18) + ((i == cursor) ? (random.nextInt() % 3) : 0), 0, g);
 					cnt++;
@@ -1475,7 +1475,7 @@ public final class MenuScreens
 			{
 				// 4480 is 35 << 7. The default scroll (29 << 7, 45 << 7) therefore draws the
 				// sprite at (64, 80), the centre of the 128x160 screen.
-				SpriteRenderer.drawAnimated(BACKGROUND2_SPRITE,
+				SpriteRenderer.drawAnimated(CHARACTER_SPRITES,
 							frame, frameTick, (4480 + scrollX) >> 7, (4480 + scrollY) >> 7, 0, g);
 				break;
 			}
@@ -1620,11 +1620,11 @@ public final class MenuScreens
 		pickIndex = groupA + groupB + Math.abs(random.nextInt() % groupC);
 	}
 
-	private static void applyItem(int itemId) 
+	private static void wrapPanelText(int textId) 
 	{
 		if (slot != 4)
 		{
-			GameCanvas.wrapTextLine(itemId, PANEL_WIDTH, GameCanvas.currentPage);
+			GameCanvas.wrapTextLine(textId, PANEL_WIDTH, GameCanvas.currentPage);
 			return;
 		} 
 		if (mode == MODE_WISHER)
@@ -1693,39 +1693,39 @@ public final class MenuScreens
 		}
 	}
 
-	public static void confirmItem()
+	public static void refreshTexts()
 	{
 		switch (mode)
 		{
 			case MODE_WISHER:
-				applyItem(slotItemId[slot]);
+				wrapPanelText(slotItemId[slot]);
 				break;
 			case MODE_FUTRZAK_NEW_PROPERTY:
-				applyItem(slotSequence[slot][pickIndex]);
+				wrapPanelText(slotSequence[slot][pickIndex]);
 				break;
 		}
 	}
 
 	/**
-	 * -1 loads from pathOverride. If that fails, it falls back to image 0, which is also recorded
-	 * when original is set.
+	 * -1 loads from backgroundPath. If that fails, it falls back to image 0, which is also
+	 * recorded when record is set.
 	 */
-	public static void loadImage(int number, boolean original)
+	public static void loadBackground(int number, boolean record)
 	{
-		if (original) 
+		if (record) 
 		{
-			imageIndex = number;
+			backgroundIndex = number;
 		}
 		if (number == -1) 
 		{
-			GameCanvas.currentFolderPath = pathOverride;
+			GameCanvas.currentFolderPath = backgroundPath;
 			if (GameCanvas.loadImageFile(""))
 			{
 				return;
 			}
-			if (original) 
+			if (record) 
 			{
-				imageIndex = 0;
+				backgroundIndex = 0;
 				number = 0;
 			}
 		}
@@ -1979,12 +1979,13 @@ public final class MenuScreens
 	public static void reset() 
 	{
 		slotCount = 4;
-		imageIndex = 0;
+		backgroundIndex = 0;
 	}
 
 	/**
 	 * Record layout: title, slotCount, then per list its count, title and texts, then
-	 * imageIndex and lastIndex, then pathOverride when imageIndex is -1 and the path is non-empty.
+	 * backgroundIndex and characterIndex, then backgroundPath when backgroundIndex is -1 and the
+	 * path is non-empty.
 	 * load must read in this same order. Each block has its own try, so a failure in one does not
 	 * stop the next from being attempted.
 	 */
@@ -2008,17 +2009,17 @@ public final class MenuScreens
 
 		try 
 		{
-			os.writeInt(imageIndex);
-			os.writeInt(lastIndex);
+			os.writeInt(backgroundIndex);
+			os.writeInt(characterIndex);
 		} 
 		catch (Exception e) {}
 
 		try 
 		{
 
-			if (imageIndex == -1 && pathOverride.length() > 0) 
+			if (backgroundIndex == -1 && backgroundPath.length() > 0) 
 			{
-				os.writeUTF(pathOverride);
+				os.writeUTF(backgroundPath);
 			}
 		} 
 		catch (Exception e) {}
@@ -2047,16 +2048,16 @@ public final class MenuScreens
 		catch (Exception e) {}
 		try 
 		{
-			imageIndex = is.readInt();
-			lastIndex = is.readInt();
+			backgroundIndex = is.readInt();
+			characterIndex = is.readInt();
 		} 
 		catch (Exception e) {}
 
 		try 
 		{
-			if (imageIndex == -1) 
+			if (backgroundIndex == -1) 
 			{
-				pathOverride = is.readUTF();
+				backgroundPath = is.readUTF();
 			}
 		} 
 		catch (Exception e) {}
@@ -2095,8 +2096,8 @@ public final class MenuScreens
 	private static final int PANEL_HEIGHT_MIN = 38;
 	private static final int FONT_SCALE_BIG = 1;
 
-	private static final int BACKGROUND2_SPRITE = 1;
-	private static final int BACKGROUND_RES_THUMB = 49;
+	private static final int CHARACTER_SPRITES = 1;
+	private static final int CHARACTER_THUMBS = 49;
 
 	public static final Random random = new Random();
 
@@ -2167,8 +2168,8 @@ public final class MenuScreens
 
 	public static int bumps = 0;
 
-	public static int lastIndex;
-	public static int itemCount = 9;
+	public static int characterIndex;
+	public static int characterCount = 9;
 	public static int cursor;
 	public static int pickIndex = 0;
 	public static int slotCount = 4;
@@ -2194,7 +2195,7 @@ public final class MenuScreens
 	public static StringBuffer[] listNames = new StringBuffer[MAX_LISTS];
 	public static String currentTitle = "";
 
-	public static int imageIndex;
-	public static String pathOverride = "";
+	public static int backgroundIndex;
+	public static String backgroundPath = "";
 
 }

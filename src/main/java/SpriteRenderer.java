@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Animation file: a short sprite count, then per sprite a short frame count and per frame three
  * shorts, the image index and the x and y offsets. Image file: an int skin count and an int image
  * count, then that many images per skin, each an int length and PNG bytes. Only the skin of the
- * chosen character, MenuScreens.lastIndex, is kept, or skin 0 when the file has fewer.
+ * chosen character, MenuScreens.characterIndex, is kept, or skin 0 when the file has fewer.
  */
 public final class SpriteRenderer
 {
@@ -69,7 +69,7 @@ public final class SpriteRenderer
             datainputstream = new DataInputStream(SpriteRenderer.class.getResourceAsStream(imageFile));
             int skins = datainputstream.readInt();
             int count = datainputstream.readInt();
-            int skin = MenuScreens.lastIndex < skins ? MenuScreens.lastIndex : 0;
+            int skin = MenuScreens.characterIndex < skins ? MenuScreens.characterIndex : 0;
             // The old images are dropped first so they can be collected while the new ones load.
             images[set] = null;
             images[set] = new Image[count];

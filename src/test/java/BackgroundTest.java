@@ -32,16 +32,16 @@ public class BackgroundTest
         Host.press(Host.RIGHT_SOFT);
         assertEquals(4, Host.top());
         assertEquals(0xc8dcf0, colour());
-        assertEquals(0, MenuScreens.imageIndex);
+        assertEquals(0, MenuScreens.backgroundIndex);
 
         Host.press(Host.FIRE);
         Host.press(Host.LEFT);
         assertEquals(0xf0e6b4, colour());
         Host.press(Host.FIRE);
         assertEquals(4, Host.top());
-        assertEquals(2, MenuScreens.imageIndex);
+        assertEquals(2, MenuScreens.backgroundIndex);
         Map<String, String> state = Host.restart();
-        assertEquals("2", state.get("imageIndex"));
+        assertEquals("2", state.get("backgroundIndex"));
         // The File API's background source offers the picker, unless only /b0 ships: then it
         // offers files alone, and the menu still loads.
         assertEquals("342,399,", state.get("sourceActions"));

@@ -42,13 +42,13 @@ public class CharacterTest
         Host.press(Host.RIGHT);
         Host.press(Host.FIRE);
         Host.waitFor(() -> GameCanvas.gameState == 2, 5000);
-        assertEquals(1, MenuScreens.lastIndex);
+        assertEquals(1, MenuScreens.characterIndex);
         assertEquals(0x808080, bodyColour());
         assertEquals(GameCanvas.homeItemId, Host.top());
         // The current choice returns at once, without loading.
         Host.press(Host.FIRE);
         Host.press(Host.FIRE);
         assertEquals(2, GameCanvas.gameState);
-        assertEquals("1", Host.restart().get("lastIndex"));
+        assertEquals("1", Host.restart().get("characterIndex"));
     }
 }

@@ -63,16 +63,16 @@ public class FileBackgroundTest
         open("pics/");
         open("small.png");
         assertEquals(GameCanvas.fileOpenedItemId, Host.top());
-        assertEquals(-1, MenuScreens.imageIndex);
-        assertEquals("card/pics/small.png", MenuScreens.pathOverride);
+        assertEquals(-1, MenuScreens.backgroundIndex);
+        assertEquals("card/pics/small.png", MenuScreens.backgroundPath);
         assertEquals(64, MenuScreens.background.getWidth());
         // The notice's fire goes home.
         Host.press(Host.FIRE);
         assertEquals(GameCanvas.homeItemId, Host.top());
         Host.exit();
         Map<String, String> state = Host.restart();
-        assertEquals("-1", state.get("imageIndex"));
-        assertEquals("card/pics/small.png", state.get("pathOverride"));
+        assertEquals("-1", state.get("backgroundIndex"));
+        assertEquals("card/pics/small.png", state.get("backgroundPath"));
         assertEquals("64", state.get("backgroundWidth"));
     }
 }

@@ -122,10 +122,10 @@ public final class Host
         out.println("STATE vibrationOn=" + GameCanvas.vibrationOn);
         out.println("STATE volumeLevel=" + GameCanvas.volumeLevel);
         out.println("STATE musicOn=" + GameCanvas.musicOn);
-        out.println("STATE imageIndex=" + MenuScreens.imageIndex);
-        out.println("STATE pathOverride=" + MenuScreens.pathOverride);
+        out.println("STATE backgroundIndex=" + MenuScreens.backgroundIndex);
+        out.println("STATE backgroundPath=" + MenuScreens.backgroundPath);
         out.println("STATE backgroundWidth=" + (MenuScreens.background == null ? -1 : MenuScreens.background.getWidth()));
-        out.println("STATE lastIndex=" + MenuScreens.lastIndex);
+        out.println("STATE characterIndex=" + MenuScreens.characterIndex);
         out.println("STATE currentTitle=" + MenuScreens.currentTitle);
         out.println("STATE homeActions=" + actions(GameCanvas.homeItemId));
         out.println("STATE sourceActions=" + actions(29));

@@ -15,8 +15,8 @@ public class ResetTest
         Host.startInHome();
         Host.toHome();
         MenuScreens.addList("X");
-        MenuScreens.imageIndex = 2;
-        MenuScreens.lastIndex = 4;
+        MenuScreens.backgroundIndex = 2;
+        MenuScreens.characterIndex = 4;
         Host.choose(4);
         Host.choose(31);
         assertEquals(31, Host.top());
@@ -24,11 +24,11 @@ public class ResetTest
         Host.waitFor(() -> GameCanvas.gameState == 2, 5000);
         assertEquals(4, Host.top());
         assertEquals(4, MenuScreens.slotCount);
-        assertEquals(0, MenuScreens.imageIndex);
-        assertEquals(0, MenuScreens.lastIndex);
+        assertEquals(0, MenuScreens.backgroundIndex);
+        assertEquals(0, MenuScreens.characterIndex);
         Map<String, String> state = Host.restart();
         assertEquals("", state.get("lists"));
-        assertEquals("0", state.get("imageIndex"));
-        assertEquals("0", state.get("lastIndex"));
+        assertEquals("0", state.get("backgroundIndex"));
+        assertEquals("0", state.get("characterIndex"));
     }
 }

@@ -98,15 +98,15 @@ public class ScreenRulesTest
         MenuScreens.addList("A");
         MenuScreens.addItem("X", 0);
         MenuScreens.currentTitle = "NAME";
-        MenuScreens.imageIndex = -1;
-        MenuScreens.pathOverride = "c/p.png";
-        MenuScreens.lastIndex = 7;
+        MenuScreens.backgroundIndex = -1;
+        MenuScreens.backgroundPath = "c/p.png";
+        MenuScreens.characterIndex = 7;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         MenuScreens.save(new DataOutputStream(bytes));
         MenuScreens.reset();
         MenuScreens.currentTitle = "";
-        MenuScreens.pathOverride = "";
-        MenuScreens.lastIndex = 0;
+        MenuScreens.backgroundPath = "";
+        MenuScreens.characterIndex = 0;
         MenuScreens.listNames[0].setLength(0);
         MenuScreens.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertEquals("NAME", MenuScreens.currentTitle);
@@ -115,8 +115,8 @@ public class ScreenRulesTest
         assertEquals("B", MenuScreens.listNames[1].toString());
         assertEquals(1, MenuScreens.listItemCounts[0]);
         assertEquals("X", MenuScreens.listItems[0][0].toString());
-        assertEquals(-1, MenuScreens.imageIndex);
-        assertEquals(7, MenuScreens.lastIndex);
-        assertEquals("c/p.png", MenuScreens.pathOverride);
+        assertEquals(-1, MenuScreens.backgroundIndex);
+        assertEquals(7, MenuScreens.characterIndex);
+        assertEquals("c/p.png", MenuScreens.backgroundPath);
     }
 }

@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas
                         catch(InterruptedException interruptedexception) { }
                         lastTime = System.currentTimeMillis();
                         // Set on every shown frame, so the first pass after the canvas is hidden
-                        // calls resumeFromPause once and that call clears the flag.
+                        // calls pauseOnHide once and that call clears the flag.
                         canvas.isVisible = true;
                         if(gameState == 3 || gameState == 2)
                         {
@@ -105,9 +105,9 @@ public final class GameCanvas extends Canvas
                         }
                         continue;
                     }
-                    // Runs while hidden, once: resumeFromPause clears isVisible.
+                    // Runs while hidden, once: pauseOnHide clears isVisible.
                     if(canvas.isVisible)
-                        canvas.resumeFromPause();
+                        canvas.pauseOnHide();
                     try
                     {
                         sleep(500L);
@@ -133,7 +133,7 @@ public final class GameCanvas extends Canvas
         gameThread.start();
         screens = new MenuScreens(midlet);
         SpriteRenderer.init();
-        enterMainMenu(false);
+        resetSavedData(false);
         // Cached once and drawn on the type-51 item as options 1, 0 and 4.
         versionText = (new StringBuffer()).append(" ").append(midlet.getAppProperty("MIDlet-Version")).toString();
         appNameUpper = (new StringBuffer()).append("").append(midlet.getAppProperty("MIDlet-Name").toUpperCase()).toString();
@@ -482,12 +482,12 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Counts page images /b0, /b1 and so on until the first missing one, at most 1000.
+     * Counts background images /b0, /b1 and so on until the first missing one, at most 1000.
      * With only one there is nothing to pick, so the options that run the picker (342) go.
      */
-    private static void countPageResources()
+    private static void countBackgrounds()
     {
-        pageCount = 0;
+        backgroundCount = 0;
         int i = 0;
         try
         {
@@ -495,19 +495,19 @@ public final class GameCanvas extends Canvas
             for(; i < 1000 && (inputstream = midlet.getClass().getResourceAsStream((new StringBuffer()).append("/b").append(i).toString())) != null; i++)
             {
                 inputstream.close();
-                pageCount++;
+                backgroundCount++;
             }
         }
         catch(Exception _ex) { }
-        if(pageCount == 1)
+        if(backgroundCount == 1)
             removeItemOption((short)342);
     }
 
     /**
      * Negative indices are treated as page 0. Load errors are ignored and leave the previous
-     * state, so drawSplash may find nothing to draw.
+     * state, so drawPreview may find nothing to draw.
      */
-    private static void loadPageImage(int i)
+    private static void loadPreview(int i)
     {
         if(i < 0)
             i = 0;
@@ -517,8 +517,8 @@ public final class GameCanvas extends Canvas
             {
                 // The old image is dropped before decoding so it can be collected if memory runs
                 // short.
-                splashImage = null;
-                splashImage = Image.createImage((new StringBuffer()).append("/b").append(i).toString());
+                previewImage = null;
+                previewImage = Image.createImage((new StringBuffer()).append("/b").append(i).toString());
             } else
             {
                 // Without the File API the page becomes MenuScreens' background directly. Command
@@ -533,12 +533,12 @@ public final class GameCanvas extends Canvas
     /**
      * Anchor 3 is HCENTER|VCENTER. (64, 80) is the centre of the 128x160 screen.
      */
-    private static void drawSplash(Graphics g)
+    private static void drawPreview(Graphics g)
     {
         if(fileApiAvailable)
         {
-            if(splashImage != null)
-                g.drawImage(splashImage, 64, 80, 3);
+            if(previewImage != null)
+                g.drawImage(previewImage, 64, 80, 3);
         } else
         if(MenuScreens.background != null)
         {
@@ -804,7 +804,7 @@ public final class GameCanvas extends Canvas
             break;
 
         case 6: // '\006'
-            countPageResources();
+            countBackgrounds();
             break;
 
         case 1: // '\001'
@@ -820,7 +820,7 @@ public final class GameCanvas extends Canvas
             break;
 
         case 4: // '\004'
-            loadLevelData();
+            loadLayout();
             break;
 
         case 5: // '\005'
@@ -857,12 +857,12 @@ public final class GameCanvas extends Canvas
      * Switching text page changes every measured size, so command positions and item heights are
      * recomputed.
      */
-    private static void startLevel(int index)
+    private static void chooseTextPage(int index)
     {
-        levelIndex = index;
-        setCurrentPage(levelIndex);
-        layoutCommandPositions();
-        recalcAllItemWidths();
+        chosenTextPage = index;
+        setCurrentPage(chosenTextPage);
+        layoutHeaderSlots();
+        recalcAllItemHeights();
         MenuScreens.refreshTexts();
     }
 
@@ -917,7 +917,7 @@ public final class GameCanvas extends Canvas
      * Layout file /p0 is a flat list of shorts read in a fixed order. Any change to the file order
      * must be mirrored here.
      */
-    private static void loadLevelData()
+    private static void loadLayout()
     {
         resetNavStack();
         short aword0[] = loadParameters((byte)0);
@@ -935,11 +935,11 @@ public final class GameCanvas extends Canvas
             buttonSprites[k] = aword0[i++];
 
         i++;
-        statA = aword0[7];
+        onTextId = aword0[7];
         i++;
-        statB = aword0[8];
+        offTextId = aword0[8];
         i++;
-        statC = aword0[9];
+        maxTextId = aword0[9];
         i++;
         groupCount = aword0[10];
         int j1;
@@ -976,8 +976,8 @@ public final class GameCanvas extends Canvas
         itemSlotCount = aword0[i++];
         itemBaseX = new short[itemSlotCount];
         itemBaseY = new short[itemSlotCount];
-        itemScrollLimit = new short[itemSlotCount];
-        itemMaxY = new short[itemSlotCount];
+        itemWidth = new short[itemSlotCount];
+        itemHeight = new short[itemSlotCount];
         itemFlags = new short[itemSlotCount];
         itemSpacing = new short[itemSlotCount];
         for(k = 0; k < itemSlotCount; k++)
@@ -993,18 +993,18 @@ public final class GameCanvas extends Canvas
             j1 = (aword0[i++] * 128 >> 7) + (100 * aword0[i++]) / 100;
             // Right and bottom are stored as width and height from the slot's origin. A slot from
             // x 10 to 110 has width 100.
-            itemScrollLimit[k] = (short)(j1 - itemBaseX[k]);
+            itemWidth[k] = (short)(j1 - itemBaseX[k]);
             j1 = (aword0[i++] * 160 >> 7) + (100 * aword0[i++]) / 100;
-            itemMaxY[k] = (short)(j1 - itemBaseY[k]);
+            itemHeight[k] = (short)(j1 - itemBaseY[k]);
             itemFlags[k] = aword0[i++];
             itemSpacing[k] = aword0[i++];
         }
 
         // One left and one right soft key sprite per overlay index. -1 means none.
-        hotspotCount = aword0[i++];
-        softKeyLeftSprite = new short[hotspotCount];
-        softKeyRightSprite = new short[hotspotCount];
-        for(k = 0; k < hotspotCount; k++)
+        softKeyPairCount = aword0[i++];
+        softKeyLeftSprite = new short[softKeyPairCount];
+        softKeyRightSprite = new short[softKeyPairCount];
+        for(k = 0; k < softKeyPairCount; k++)
         {
             softKeyLeftSprite[k] = aword0[i++];
             softKeyRightSprite[k] = aword0[i++];
@@ -1077,9 +1077,9 @@ public final class GameCanvas extends Canvas
         // Home sits below start, so leaving the start item returns to home.
         pushNav(homeItemId);
         pushNav(startItemId);
-        // setupNavItems needs textPageCount, and wrapping must finish before recalcAllItemWidths
+        // setupPageItems needs textPageCount, and wrapping must finish before recalcAllItemHeights
         // measures line counts.
-        setupNavItems();
+        setupPageItems();
         MenuScreens.initMenus();
         checkFileApi();
         // Wraps text in every page, because changing page later does not wrap again.
@@ -1091,8 +1091,8 @@ public final class GameCanvas extends Canvas
         // missing.
         if(!moreGamesEnabled)
             removeItemOption(fallbackItemId);
-        layoutCommandPositions();
-        recalcAllItemWidths();
+        layoutHeaderSlots();
+        recalcAllItemHeights();
         System.gc();
     }
 
@@ -1134,7 +1134,7 @@ public final class GameCanvas extends Canvas
      * 10000 and up are one line in font glyphFontIds[id-10000]. Text items drop the last spacing:
      * two 10-pixel options with spacing 4 give 28 for a menu and 24 for text.
      */
-    private static void recalcAllItemWidths()
+    private static void recalcAllItemHeights()
     {
         for(int j = 0; j < menuItemCount; j++)
         {
@@ -1144,7 +1144,7 @@ public final class GameCanvas extends Canvas
                 if(itemOptionIds[j][i1] >= 10000)
                     itemContentHeight[j] += fontGlyphHeights[glyphFontIds[itemOptionIds[j][i1] - 10000]] + itemSpacing[l];
                 else
-                    itemContentHeight[j] += glyphWidth(itemOptionIds[j][i1]) + itemSpacing[l];
+                    itemContentHeight[j] += textHeight(itemOptionIds[j][i1]) + itemSpacing[l];
 
             if(itemType[j] >= 50)
                 itemContentHeight[j] -= itemSpacing[l];
@@ -1152,7 +1152,7 @@ public final class GameCanvas extends Canvas
 
     }
 
-    public static void recalcItemWidth(int j)
+    public static void recalcItemHeight(int j)
     {
         itemContentHeight[j] = 0;
         int l = itemSlot[j];
@@ -1160,7 +1160,7 @@ public final class GameCanvas extends Canvas
             if(itemOptionIds[j][i1] >= 10000)
                 itemContentHeight[j] += fontGlyphHeights[glyphFontIds[itemOptionIds[j][i1] - 10000]] + itemSpacing[l];
             else
-                itemContentHeight[j] += glyphWidth(itemOptionIds[j][i1]) + itemSpacing[l];
+                itemContentHeight[j] += textHeight(itemOptionIds[j][i1]) + itemSpacing[l];
 
         if(itemType[j] >= 50)
             itemContentHeight[j] -= itemSpacing[l];
@@ -1178,7 +1178,7 @@ public final class GameCanvas extends Canvas
                 int l1 = itemSlot[i1];
                 for(int j2 = 0; j2 < itemOptionCount[i1]; j2++)
                     if(itemOptionIds[i1][j2] < 10000)
-                        wrapTextLine(itemOptionIds[i1][j2], itemScrollLimit[l1], j);
+                        wrapTextLine(itemOptionIds[i1][j2], itemWidth[l1], j);
 
             }
 
@@ -1192,24 +1192,24 @@ public final class GameCanvas extends Canvas
      * shrink to keep slot 2's bottom. Slot 2 at y 20, height 100 with a 13-pixel line gives y 36,
      * height 84.
      */
-    private static void layoutCommandPositions()
+    private static void layoutHeaderSlots()
     {
-        int i1 = glyphWidth(101) + 3;
+        int i1 = textHeight(101) + 3;
         itemBaseY[3] = (short)(itemBaseY[2] + i1);
-        itemMaxY[3] = (short)(itemMaxY[2] - i1);
-        i1 = glyphWidth(102) + 3;
+        itemHeight[3] = (short)(itemHeight[2] - i1);
+        i1 = textHeight(102) + 3;
         itemBaseY[4] = (short)(itemBaseY[2] + i1);
-        itemMaxY[4] = (short)(itemMaxY[2] - i1);
-        i1 = glyphWidth(0) + 3;
+        itemHeight[4] = (short)(itemHeight[2] - i1);
+        i1 = textHeight(0) + 3;
         itemBaseY[5] = (short)(itemBaseY[2] + i1);
-        itemMaxY[5] = (short)(itemMaxY[2] - i1);
+        itemHeight[5] = (short)(itemHeight[2] - i1);
     }
 
     /**
      * Options and back list one entry per text page, with actions 104 and 105, both of which pick
      * that page.
      */
-    private static void setupNavItems()
+    private static void setupPageItems()
     {
         short word0 = (short)textPageCount;
         itemOptionCount[optionsItemId] = word0;
@@ -1240,16 +1240,16 @@ public final class GameCanvas extends Canvas
         if(textPageCount == 1)
         {
             removeItemOption(backItemId);
-            levelIndex = 0;
+            chosenTextPage = 0;
         } else
         {
             // No page chosen yet: the options item is shown first so one is picked.
-            if(levelIndex == -1 && textPageCount > 1)
+            if(chosenTextPage == -1 && textPageCount > 1)
             {
                 pushNav(optionsItemId);
                 return;
             }
-            setCurrentPage(levelIndex);
+            setCurrentPage(chosenTextPage);
         }
     }
 
@@ -1297,23 +1297,23 @@ public final class GameCanvas extends Canvas
                 scrollDrag = 0;
             }
         }
-        updateItemPreview();
+        measureSelection();
         if(itemType[word0] < 50 || itemType[word0] == 54 || itemType[word0] == 55)
         {
             short word1 = itemSlot[word0];
-            short word2 = itemScrollLimit[word1];
+            short word2 = itemWidth[word1];
             // Marquee: when the selected text is wider than the slot, scrollOffset swings between
             // 0 and slot width minus text width. Speed grows to 3 pixels a frame and stops at each
             // end. A 150-pixel text in a 100-pixel slot swings between 0 and -50.
-            if(maxScroll > word2)
+            if(selectedWidth > word2)
             {
                 scrollOffset += scrollAtEdge ? (int)scrollVelocity : -scrollVelocity;
                 scrollVelocity++;
                 if(scrollVelocity > 3)
                     scrollVelocity = 3;
-                if(scrollOffset < -maxScroll + word2)
+                if(scrollOffset < -selectedWidth + word2)
                 {
-                    scrollOffset = (short)(-maxScroll + word2);
+                    scrollOffset = (short)(-selectedWidth + word2);
                     scrollAtEdge = true;
                     scrollVelocity = 0;
                 } else
@@ -1344,7 +1344,7 @@ public final class GameCanvas extends Canvas
             if(swipeStep > 16)
                 swipeStep = 16;
             short word3 = itemSlot[word0];
-            short word6 = itemMaxY[word3];
+            short word6 = itemHeight[word3];
             short word8;
             // Taller content scrolls within [view - content, 0]: content 200 in view 120 gives -80
             // to 0. Shorter content stays at 0.
@@ -1384,21 +1384,21 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * maxScroll is the width of the selected option, or of the current more-games address on types
-     * 54 and 55. The marquee and cursor placement use it.
+     * selectedWidth is the width of the selected option, or of the current more-games address on
+     * types 54 and 55. The marquee and cursor placement use it.
      */
-    private static void updateItemPreview()
+    private static void measureSelection()
     {
         short word0 = topNavItem();
         if(itemType[word0] < 50)
         {
-            maxScroll = measureOption(word0, itemSelectedIndex[word0]);
+            selectedWidth = measureOption(word0, itemSelectedIndex[word0]);
             return;
         }
         if(itemType[word0] == 54 || itemType[word0] == 55)
             if(moreGamesUrls[moreGameIndex] != null || wapUrls[moreGameIndex] != null)
             {
-                maxScroll = measureTextBlock(-1, moreGamesUrls[moreGameIndex] != null ? moreGamesUrls[moreGameIndex] : wapUrls[moreGameIndex], glyphFontIds[0]);
+                selectedWidth = measureTextBlock(-1, moreGamesUrls[moreGameIndex] != null ? moreGamesUrls[moreGameIndex] : wapUrls[moreGameIndex], glyphFontIds[0]);
             }
     }
 
@@ -1412,39 +1412,39 @@ public final class GameCanvas extends Canvas
         int k1 = itemOptionActions[parentId][optionIndex];
         if(j1 >= 0)
             return j1;
-        // 102 shows the level number between 0 and the maximum, and line statB at 0 or statC at
-        // maximum.
+        // 102 shows the level number between 0 and the maximum, and line offTextId at 0 or
+        // maxTextId at maximum.
         if(k1 == 102)
         {
             String s = "";
             int l1 = textLineFont[currentPage][i1];
             if(volumeLevel != maxVolumeLevel && volumeLevel != 0)
                 s = (new StringBuffer()).append(s).append(volumeLevel).toString();
-            return measureTextBlock(i1, (new StringBuffer()).append(": ").append(s).toString(), l1) + (volumeLevel != maxVolumeLevel && volumeLevel != 0 ? 0 : measureLine(volumeLevel != maxVolumeLevel ? statB : statC, 0, currentPage));
+            return measureTextBlock(i1, (new StringBuffer()).append(": ").append(s).toString(), l1) + (volumeLevel != maxVolumeLevel && volumeLevel != 0 ? 0 : measureLine(volumeLevel != maxVolumeLevel ? offTextId : maxTextId, 0, currentPage));
         }
-        // 114 has no 0 state: only the maximum shows line statC.
+        // 114 has no 0 state: only the maximum shows line maxTextId.
         if(k1 == 114)
         {
             String s1 = "";
             int j2 = textLineFont[currentPage][i1];
             if(volumeLevel != maxVolumeLevel)
                 s1 = (new StringBuffer()).append(s1).append(volumeLevel).toString();
-            return measureTextBlock(i1, (new StringBuffer()).append(": ").append(s1).toString(), j2) + (volumeLevel != maxVolumeLevel ? 0 : measureLine(statC, 0, currentPage));
+            return measureTextBlock(i1, (new StringBuffer()).append(": ").append(s1).toString(), j2) + (volumeLevel != maxVolumeLevel ? 0 : measureLine(maxTextId, 0, currentPage));
         }
         if(k1 == 103)
         {
-            short word0 = statB;
+            short word0 = offTextId;
             int i2 = textLineFont[currentPage][i1];
             if(vibrationOn)
-                word0 = statA;
+                word0 = onTextId;
             return measureTextBlock(i1, ": ", i2) + measureLine(word0, 0, currentPage);
         }
         if(k1 == 113)
         {
-            short word1 = statB;
+            short word1 = offTextId;
             int k2 = textLineFont[currentPage][i1];
             if(useSecondStat)
-                word1 = statA;
+                word1 = onTextId;
             return measureTextBlock(i1, ": ", k2) + measureLine(word1, 0, currentPage);
         }
         // Options and back entries show line 0 of page i as entry i, so each is measured in its
@@ -1492,7 +1492,7 @@ public final class GameCanvas extends Canvas
         scrollAtEdge = false;
         scrollAnim = 0;
         scrollDrag = -1;
-        updateItemPreview();
+        measureSelection();
     }
 
     private static void moveOptionNext(short short1)
@@ -1505,7 +1505,7 @@ public final class GameCanvas extends Canvas
         scrollAtEdge = false;
         scrollAnim = 0;
         scrollDrag = 1;
-        updateItemPreview();
+        measureSelection();
     }
 
     /**
@@ -1519,7 +1519,7 @@ public final class GameCanvas extends Canvas
         short word1 = itemType[word0];
         short word2 = itemSlot[word0];
         short word3 = itemFlags[word2];
-        short word4 = itemMaxY[word2];
+        short word4 = itemHeight[word2];
         short word5 = itemContentHeight[word0];
         if(word1 < 50)
         {
@@ -1530,7 +1530,7 @@ public final class GameCanvas extends Canvas
             }
             // Menus centre the selected row. All rows use option 0's height.
             short word6 = itemSelectedIndex[word0];
-            int l1 = glyphWidth(itemOptionIds[word0][0]) + itemSpacing[word2];
+            int l1 = textHeight(itemOptionIds[word0][0]) + itemSpacing[word2];
             // Rows per view. With rows of 14 and a view of 100, 7 rows fit, so selecting row 10
             // gives -140 + 42 = -98.
             int i2 = word4 / l1;
@@ -1656,20 +1656,20 @@ public final class GameCanvas extends Canvas
             if(i == 302)
             {
                 pendingKey = 0;
-                selectedPage--;
-                if(selectedPage < 0)
-                    selectedPage = pageCount - 1;
-                loadPageImage(selectedPage);
+                previewIndex--;
+                if(previewIndex < 0)
+                    previewIndex = backgroundCount - 1;
+                loadPreview(previewIndex);
                 pendingKey = 0;
                 return;
             }
             if(i == 303)
             {
                 pendingKey = 0;
-                selectedPage++;
-                if(selectedPage >= pageCount)
-                    selectedPage = 0;
-                loadPageImage(selectedPage);
+                previewIndex++;
+                if(previewIndex >= backgroundCount)
+                    previewIndex = 0;
+                loadPreview(previewIndex);
                 pendingKey = 0;
             }
         }
@@ -1707,7 +1707,7 @@ public final class GameCanvas extends Canvas
         } else
         if(action == 104)
         {
-            startLevel(word1);
+            chooseTextPage(word1);
             popNav();
             saveSettings();
         } else
@@ -1809,14 +1809,14 @@ public final class GameCanvas extends Canvas
         } else
         if(action == 105)
         {
-            startLevel(word1);
+            chooseTextPage(word1);
             popNav();
             saveSettings();
         } else
         if(action == 106)
         {
             // Resets saved data, then returns to the previous item and saves.
-            enterMainMenu(true);
+            resetSavedData(true);
             popNav();
             saveSettings();
         } else
@@ -1988,35 +1988,35 @@ public final class GameCanvas extends Canvas
         {
             // Picker item 28 opens on the current background, or page 0 when a file image is in
             // use (index -1).
-            selectedPage = MenuScreens.backgroundIndex >= 0 ? MenuScreens.backgroundIndex : 0;
-            loadPageImage(selectedPage);
+            previewIndex = MenuScreens.backgroundIndex >= 0 ? MenuScreens.backgroundIndex : 0;
+            loadPreview(previewIndex);
             pushNav((short)28);
         } else
         if(commandId == 340)
         {
             // With the File API the preview is a separate image and is adopted only when it
-            // loaded. Without it, loadPageImage already replaced the background, so only the index
+            // loaded. Without it, loadPreview already replaced the background, so only the index
             // is recorded.
             if(fileApiAvailable)
             {
-                if(splashImage != null)
+                if(previewImage != null)
                 {
-                    MenuScreens.backgroundIndex = selectedPage;
+                    MenuScreens.backgroundIndex = previewIndex;
                     MenuScreens.background = null;
-                    MenuScreens.background = splashImage;
+                    MenuScreens.background = previewImage;
                 }
             } else
             if(MenuScreens.background != null)
-                MenuScreens.backgroundIndex = selectedPage;
+                MenuScreens.backgroundIndex = previewIndex;
             popNav();
             saveSettings();
         } else
         if(commandId == 341)
         {
-            // Cancel: without the File API the preview overwrote the background, so the saved page
-            // is reloaded.
-            if(!fileApiAvailable && MenuScreens.backgroundIndex != selectedPage)
-                loadPageImage(MenuScreens.backgroundIndex);
+            // Cancel: without the File API the preview overwrote the background, so the saved
+            // background is reloaded.
+            if(!fileApiAvailable && MenuScreens.backgroundIndex != previewIndex)
+                loadPreview(MenuScreens.backgroundIndex);
             popNav();
         }
         // File browser back. Depth 0 leaves the browser, depth 1 returns to the list of roots, and
@@ -2035,7 +2035,7 @@ public final class GameCanvas extends Canvas
                 if(listFileRoots())
                 {
                     pushNav((short)folderListItemId);
-                    recalcItemWidth(folderListItemId);
+                    recalcItemHeight(folderListItemId);
                     clearKeyAndOverlay();
                     return;
                 }
@@ -2048,7 +2048,7 @@ public final class GameCanvas extends Canvas
             if(navigateFolder("", false))
             {
                 pushNav((short)folderListItemId);
-                recalcItemWidth(folderListItemId);
+                recalcItemHeight(folderListItemId);
                 return;
             }
             pushNav((short)noFilesItemId);
@@ -2065,7 +2065,7 @@ public final class GameCanvas extends Canvas
             {
                 popNav();
                 pushNav((short)folderListItemId);
-                recalcItemWidth(folderListItemId);
+                recalcItemHeight(folderListItemId);
                 clearKeyAndOverlay();
                 return;
             }
@@ -2082,7 +2082,7 @@ public final class GameCanvas extends Canvas
                 {
                     popNav();
                     pushNav((short)folderListItemId);
-                    recalcItemWidth(folderListItemId);
+                    recalcItemHeight(folderListItemId);
                     return;
                 }
                 // An empty or unreadable folder shows the no-access item on top of the listing.
@@ -2136,7 +2136,7 @@ public final class GameCanvas extends Canvas
         pushNav(homeItemId);
         itemSelectedIndex[homeItemId] = 0;
         itemScroll[homeItemId] = 0;
-        updateItemPreview();
+        measureSelection();
         moveLeft = false;
         moveRight = false;
         swipeStep = 0;
@@ -2148,7 +2148,7 @@ public final class GameCanvas extends Canvas
     public static void resumeMenu()
     {
         setGameState((byte)2);
-        updateItemPreview();
+        measureSelection();
         moveLeft = false;
         moveRight = false;
         swipeStep = 0;
@@ -2161,7 +2161,7 @@ public final class GameCanvas extends Canvas
      * Tiles sprite frame 10 across the screen, bottom-aligned at 160-y. A 40-pixel frame needs
      * 128/40 + 1 = 4 tiles. With withGroup, group 1 is drawn shifted by -y.
      */
-    public static void drawPreviewFrame(int x, int y, boolean withGroup, Graphics g)
+    public static void drawBackdrop(int x, int y, boolean withGroup, Graphics g)
     {
         short word0 = SpriteRenderer.frameWidths[0][10];
         short word1 = SpriteRenderer.frameHeights[0][10];
@@ -2193,9 +2193,9 @@ public final class GameCanvas extends Canvas
         // Only layer 0 draws the tiled backdrop.
         if((word4 = itemLayer[word0]) != 2)
             if(word4 == 0)
-                drawPreviewFrame(0, 0, false, g);
+                drawBackdrop(0, 0, false, g);
         if(word2 == 90)
-            drawSplash(g);
+            drawPreview(g);
         short word5 = groupPartCount[word3];
         for(int j = 0; j < word5; j++)
             SpriteRenderer.drawSprite(0, groupPartSprite[word3][j], groupPartX[word3][j], groupPartY[word3][j], groupPartFrame[word3][j], g);
@@ -2205,8 +2205,8 @@ public final class GameCanvas extends Canvas
         short word8 = itemFlags[word6];
         short word9 = itemBaseX[word6];
         short word10 = itemBaseY[word6];
-        short word11 = itemScrollLimit[word6];
-        short word12 = itemMaxY[word6];
+        short word11 = itemWidth[word6];
+        short word12 = itemHeight[word6];
         short word13 = itemContentHeight[word0];
         // k is the slot's horizontal centre, and l the y of the first option after scrolling.
         int k = word9 + (word11 >> 1);
@@ -2232,7 +2232,7 @@ public final class GameCanvas extends Canvas
         {
             l = (word12 - word13) / 2 + word10;
         }
-        // Slots 3 to 5 carry a header above their options, placed by layoutCommandPositions.
+        // Slots 3 to 5 carry a header above their options, placed by layoutHeaderSlots.
         if(word6 == 3)
             drawTextBlock(101, k, word10, word9, 0, word11, (word13 > word12 ? word10 : l) - 3, g, 33);
         else
@@ -2253,7 +2253,7 @@ public final class GameCanvas extends Canvas
                 int i4;
                 // Row height is the line height plus the slot spacing.
                 if(j3 < 10000)
-                    i4 = glyphWidth(j3) + itemSpacing[word6];
+                    i4 = textHeight(j3) + itemSpacing[word6];
                 else
                     i4 = fontGlyphHeights[glyphFontIds[j3 - 10000]] + itemSpacing[word6];
                 // Remembers the selected row's y and height, only when it is fully visible, for
@@ -2263,7 +2263,7 @@ public final class GameCanvas extends Canvas
                     i1 = l;
                     j2 = i4;
                 }
-                if(word2 < 50 && i3 == word1 && maxScroll > word11)
+                if(word2 < 50 && i3 == word1 && selectedWidth > word11)
                     l3 = 1;
                 int j4 = k;
                 int k4 = word8;
@@ -2290,22 +2290,22 @@ public final class GameCanvas extends Canvas
                         String s = "";
                         if(volumeLevel != maxVolumeLevel && volumeLevel != 0)
                             s = (new StringBuffer()).append(s).append(volumeLevel).toString();
-                        drawTextAt(j3, (new StringBuffer()).append(": ").append(s).toString(), volumeLevel != maxVolumeLevel && volumeLevel != 0 ? -1 : volumeLevel == maxVolumeLevel ? statC : statB, glyphFontIds[0], j4, l, word9, word10, word11, word12, g, k4);
+                        drawTextAt(j3, (new StringBuffer()).append(": ").append(s).toString(), volumeLevel != maxVolumeLevel && volumeLevel != 0 ? -1 : volumeLevel == maxVolumeLevel ? maxTextId : offTextId, glyphFontIds[0], j4, l, word9, word10, word11, word12, g, k4);
                     } else
                     if(k3 == 114)
                     {
                         String s1 = "";
                         if(volumeLevel != maxVolumeLevel)
                             s1 = (new StringBuffer()).append(s1).append(volumeLevel).toString();
-                        drawTextAt(j3, (new StringBuffer()).append(": ").append(s1).toString(), volumeLevel != maxVolumeLevel ? -1 : statC, glyphFontIds[0], j4, l, word9, word10, word11, word12, g, k4);
+                        drawTextAt(j3, (new StringBuffer()).append(": ").append(s1).toString(), volumeLevel != maxVolumeLevel ? -1 : maxTextId, glyphFontIds[0], j4, l, word9, word10, word11, word12, g, k4);
                     } else
                     if(k3 == 103)
                     {
-                        drawTextAt(j3, ": ", vibrationOn ? statA : statB, glyphFontIds[0], j4, l, word9, word10, word11, word12, g, k4);
+                        drawTextAt(j3, ": ", vibrationOn ? onTextId : offTextId, glyphFontIds[0], j4, l, word9, word10, word11, word12, g, k4);
                     } else
                     if(k3 == 113)
                     {
-                        drawTextAt(j3, ": ", useSecondStat ? statA : statB, glyphFontIds[0], j4, l, word9, word10, word11, word12, g, k4);
+                        drawTextAt(j3, ": ", useSecondStat ? onTextId : offTextId, glyphFontIds[0], j4, l, word9, word10, word11, word12, g, k4);
                     } else
                     if(word2 == 51 && (i3 == 0 || i3 == 1 || i3 == 4))
                     {
@@ -2342,19 +2342,19 @@ public final class GameCanvas extends Canvas
             }
             if(moreGamesUrls[moreGameIndex] != null || wapUrls[moreGameIndex] != null)
             {
-                int j5 = glyphWidth(itemOptionIds[word0][0]) + itemSpacing[word6];
+                int j5 = textHeight(itemOptionIds[word0][0]) + itemSpacing[word6];
                 drawTextBlock(itemOptionIds[word0][0], k, l, word9, word10, word11, word12, g, word8);
                 int k5 = l + j5;
                 int i6 = k;
                 int j6 = word8;
-                if(maxScroll > word11)
+                if(selectedWidth > word11)
                 {
                     g.setClip(word9, word10, word11, word12);
                     j6 = 0;
                     i6 = word9 + scrollOffset;
                 }
                 drawTextAt(-1, moreGamesUrls[moreGameIndex] != null ? moreGamesUrls[moreGameIndex] : wapUrls[moreGameIndex], -1, glyphFontIds[0], i6, k5, word9, word10, word11, word12, g, j6);
-                if(maxScroll > word11)
+                if(selectedWidth > word11)
                     g.setClip(0, 0, 128, 160);
             }
             if(word2 == 54 && moreGameCount > 1)
@@ -2365,9 +2365,9 @@ public final class GameCanvas extends Canvas
         if(word2 < 50 && i1 >= word10 && i1 + j2 <= word10 + word12)
         {
             if(scrollDrag != 0)
-                SpriteRenderer.drawAnimated(0, scrollDrag <= 0 ? 2 : 1, scrollAnim, (maxScroll <= word11 ? k - maxScroll / 2 : word9) - 14, i1 + fontGlyphHeights[glyphFontIds[0]] / 2, 0, g);
+                SpriteRenderer.drawAnimated(0, scrollDrag <= 0 ? 2 : 1, scrollAnim, (selectedWidth <= word11 ? k - selectedWidth / 2 : word9) - 14, i1 + fontGlyphHeights[glyphFontIds[0]] / 2, 0, g);
             else
-                SpriteRenderer.drawAnimated(0, cursorSprite, (int)frameTick, (maxScroll <= word11 ? k - maxScroll / 2 : word9) - 14, i1 + fontGlyphHeights[glyphFontIds[0]] / 2, 0, g);
+                SpriteRenderer.drawAnimated(0, cursorSprite, (int)frameTick, (selectedWidth <= word11 ? k - selectedWidth / 2 : word9) - 14, i1 + fontGlyphHeights[glyphFontIds[0]] / 2, 0, g);
         }
         if(!drawEmptyHint(word0, g))
             drawSoftKeys(itemOverlay[word0], g);
@@ -2518,7 +2518,7 @@ public final class GameCanvas extends Canvas
             {
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 160);
-                drawPreviewFrame(0, 0, false, g);
+                drawBackdrop(0, 0, false, g);
                 drawProgressBar(introFrame, 10, 7, 80, 115, 8, g);
             }
             catch(Exception _ex) { }
@@ -2654,18 +2654,18 @@ public final class GameCanvas extends Canvas
         System.gc();
     }
 
-    private static void enterMainMenu(boolean flag)
+    private static void resetSavedData(boolean flag)
     {
         if(flag)
         {
             MenuScreens.reset();
-            selectedPage = 0;
-            loadPageImage(selectedPage);
+            previewIndex = 0;
+            loadPreview(previewIndex);
             MenuScreens.backgroundIndex = 0;
             if(fileApiAvailable)
             {
                 MenuScreens.loadBackground(0, true);
-                MenuScreens.background = splashImage;
+                MenuScreens.background = previewImage;
             }
             if(MenuScreens.characterIndex != 0)
             {
@@ -2690,7 +2690,7 @@ public final class GameCanvas extends Canvas
         {
             dataoutputstream.writeBoolean(vibrationOn);
             dataoutputstream.writeByte(volumeLevel);
-            dataoutputstream.writeInt(levelIndex);
+            dataoutputstream.writeInt(chosenTextPage);
             MenuScreens.save(dataoutputstream);
             RecordStore recordstore;
             // Only one record is kept: the newest, id nextRecordID-1, is deleted before the new
@@ -2729,7 +2729,7 @@ public final class GameCanvas extends Canvas
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             vibrationOn = datainputstream.readBoolean();
             volumeLevel = datainputstream.readByte();
-            levelIndex = datainputstream.readInt();
+            chosenTextPage = datainputstream.readInt();
             MenuScreens.load(datainputstream);
         }
         catch(Exception _ex) { }
@@ -2859,7 +2859,7 @@ public final class GameCanvas extends Canvas
      * from before repeats. The flags are cleared again at the end so the synthetic calls leave no
      * event queued.
      */
-    public final void resumeFromPause()
+    public final void pauseOnHide()
     {
         if(isVisible && (gameState == 3 || gameState == 2))
         {
@@ -3440,10 +3440,10 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Returns height, not width: parts times line height plus padding between parts. 3 parts of 10
-     * with padding 1 give 32. Ids of 10000 and up are one line of their font.
+     * Parts times line height plus padding between parts. 3 parts of 10 with padding 1 give
+     * 32. Ids of 10000 and up are one line of their font.
      */
-    public static int glyphWidth(int id)
+    public static int textHeight(int id)
     {
         if(id >= 10000)
             return fontGlyphHeights[glyphFontIds[id - 10000]];
@@ -3835,7 +3835,7 @@ public final class GameCanvas extends Canvas
     public static boolean musicOn = false;
     public static boolean vibrationOn = true;
     public static boolean useSecondStat = true;
-    public static int levelIndex = -1;
+    public static int chosenTextPage = -1;
     public static int introFrame = 0;
     /**
      * Font index for dynamic strings: id 10000 uses font 0, 10001 font 1, 10002 font 0.
@@ -3892,9 +3892,9 @@ public final class GameCanvas extends Canvas
     public static int pendingKey = 0;
     public static boolean keyPending = false;
     public static boolean keyReleasePending = false;
-    public static int selectedPage;
-    public static int pageCount;
-    public static Image splashImage = null;
+    public static int previewIndex;
+    public static int backgroundCount;
+    public static Image previewImage = null;
     public static long frameTick = 0L;
     public static boolean textInputActive = false;
     public static short cursorSprite;
@@ -3903,9 +3903,9 @@ public final class GameCanvas extends Canvas
     public static boolean moveLeft = false;
     public static boolean moveRight = false;
     public static int moveCooldown = 0;
-    public static short statA;
-    public static short statB;
-    public static short statC;
+    public static short onTextId;
+    public static short offTextId;
+    public static short maxTextId;
     public static short groupCount;
     public static short groupPartCount[];
     public static short groupPartSprite[][];
@@ -3915,17 +3915,17 @@ public final class GameCanvas extends Canvas
     public static short itemSlotCount;
     public static short itemBaseX[];
     public static short itemBaseY[];
-    public static short itemScrollLimit[];
-    public static short itemMaxY[];
+    public static short itemWidth[];
+    public static short itemHeight[];
     public static short itemFlags[];
     public static short itemSpacing[];
-    public static short hotspotCount;
+    public static short softKeyPairCount;
     public static short softKeyLeftSprite[];
     public static short softKeyRightSprite[];
     public static short menuItemCount;
     public static short scrollOffset;
     public static short scrollVelocity;
-    public static int maxScroll = 0;
+    public static int selectedWidth = 0;
     public static short backItemId;
     public static short optionsItemId;
     public static short startItemId;

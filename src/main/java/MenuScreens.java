@@ -445,7 +445,7 @@ public final class MenuScreens
 			}
 			case MODE_START_ANIM:
 			{
-				// Leaves after 7 ticks. The preview frame below slides from 22 px down to 160 px
+				// Leaves after 7 ticks. The backdrop below slides from 22 px down to 160 px
 				// over those ticks.
 				if (frameCount > 7)
 				{
@@ -659,7 +659,7 @@ public final class MenuScreens
 		{
 			case MODE_START_ANIM: 
 			{
-				GameCanvas.drawPreviewFrame(0, (160 * frameCount) / 7, true, g);
+				GameCanvas.drawBackdrop(0, (160 * frameCount) / 7, true, g);
 				break;
 			}
 		}
@@ -1645,7 +1645,7 @@ public final class MenuScreens
 			{
 				if (slot != 4)
 				{
-					boxHeight = GameCanvas.glyphWidth(slotItemId[slot]);
+					boxHeight = GameCanvas.textHeight(slotItemId[slot]);
 				} 
 				else 
 				{
@@ -1671,7 +1671,7 @@ public final class MenuScreens
 				}
 				else if (slot != 4) 
 				{
-					boxHeight = GameCanvas.glyphWidth(slotSequence[slot][pickIndex]);
+					boxHeight = GameCanvas.textHeight(slotSequence[slot][pickIndex]);
 				}
 				else
 				{
@@ -1911,7 +1911,7 @@ public final class MenuScreens
 		}
 
 		GameCanvas.itemSelectedIndex[LIST_MENU] = 0;
-		GameCanvas.recalcItemWidth(LIST_MENU);
+		GameCanvas.recalcItemHeight(LIST_MENU);
 	}
 
 	public static void refreshListNames()
@@ -1934,7 +1934,7 @@ public final class MenuScreens
 			GameCanvas.itemOptionActions[LIST_NAMES_MENU][0]				= 305;
 		}
 		GameCanvas.itemSelectedIndex[LIST_NAMES_MENU] = 0;
-		GameCanvas.recalcItemWidth(LIST_NAMES_MENU);
+		GameCanvas.recalcItemHeight(LIST_NAMES_MENU);
 	}
 
 	public static void refreshItems(int list)
@@ -1973,7 +1973,7 @@ public final class MenuScreens
 		GameCanvas.itemOptionActions[LIST_ITEMS_MENU][idx] 		= 22;
 		GameCanvas.itemOptionEnabled[LIST_ITEMS_MENU][idx] = true;
 		GameCanvas.itemSelectedIndex[LIST_ITEMS_MENU] = 0;
-		GameCanvas.recalcItemWidth(LIST_ITEMS_MENU);
+		GameCanvas.recalcItemHeight(LIST_ITEMS_MENU);
 	}
 
 	public static void reset() 

@@ -118,7 +118,7 @@ public final class Host
             press(Integer.parseInt(key));
         PrintStream out = new PrintStream(System.out, true, "UTF-8");
         out.println("STATE top=" + top());
-        out.println("STATE levelIndex=" + GameCanvas.levelIndex);
+        out.println("STATE chosenTextPage=" + GameCanvas.chosenTextPage);
         out.println("STATE vibrationOn=" + GameCanvas.vibrationOn);
         out.println("STATE volumeLevel=" + GameCanvas.volumeLevel);
         out.println("STATE musicOn=" + GameCanvas.musicOn);

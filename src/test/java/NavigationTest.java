@@ -36,9 +36,9 @@ public class NavigationTest
         Host.press(Host.FIRE);
         short text = Host.top();
         short slot = GameCanvas.itemSlot[text];
-        assertTrue(GameCanvas.itemContentHeight[text] > GameCanvas.itemMaxY[slot]);
+        assertTrue(GameCanvas.itemContentHeight[text] > GameCanvas.itemHeight[slot]);
         Host.hold(Host.DOWN, 30);
-        assertEquals(GameCanvas.itemMaxY[slot] - GameCanvas.itemContentHeight[text], GameCanvas.itemScroll[text]);
+        assertEquals(GameCanvas.itemHeight[slot] - GameCanvas.itemContentHeight[text], GameCanvas.itemScroll[text]);
         Host.hold(Host.UP, 30);
         assertEquals(0, GameCanvas.itemScroll[text]);
         Host.press(Host.RIGHT_SOFT);
@@ -48,8 +48,8 @@ public class NavigationTest
 
         // An entry wider than its slot swings left and back.
         Host.choose(GameCanvas.fallbackItemId);
-        assertTrue(GameCanvas.maxScroll > GameCanvas.itemScrollLimit[GameCanvas.itemSlot[GameCanvas.fallbackItemId]]);
-        int end = GameCanvas.itemScrollLimit[GameCanvas.itemSlot[GameCanvas.fallbackItemId]] - GameCanvas.maxScroll;
+        assertTrue(GameCanvas.selectedWidth > GameCanvas.itemWidth[GameCanvas.itemSlot[GameCanvas.fallbackItemId]]);
+        int end = GameCanvas.itemWidth[GameCanvas.itemSlot[GameCanvas.fallbackItemId]] - GameCanvas.selectedWidth;
         Host.waitFor(() -> GameCanvas.scrollOffset == end, 5000);
         Host.waitFor(() -> GameCanvas.scrollOffset == 0, 5000);
     }

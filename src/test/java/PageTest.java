@@ -18,11 +18,11 @@ public class PageTest
         assertEquals(2, GameCanvas.itemOptionCount[GameCanvas.optionsItemId]);
         Host.press(Host.DOWN, Host.FIRE);
         assertEquals(1, GameCanvas.currentPage);
-        assertEquals(1, GameCanvas.levelIndex);
+        assertEquals(1, GameCanvas.chosenTextPage);
         assertEquals(GameCanvas.startItemId, Host.top());
         // A restart does not ask again: the sound prompt comes first.
         Map<String, String> state = Host.restart();
-        assertEquals("1", state.get("levelIndex"));
+        assertEquals("1", state.get("chosenTextPage"));
         assertEquals(String.valueOf(GameCanvas.startItemId), state.get("top"));
 
         Host.press(Host.RIGHT_SOFT);
@@ -32,6 +32,6 @@ public class PageTest
         Host.press(Host.FIRE);
         assertEquals(0, GameCanvas.currentPage);
         assertEquals(4, Host.top());
-        assertEquals("0", Host.restart().get("levelIndex"));
+        assertEquals("0", Host.restart().get("chosenTextPage"));
     }
 }

@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas
                             // Each intro step lasts its duration in milliseconds. After the last
                             // one, the sprite bank is freed before loading begins.
                             short word0 = animDurations[introStep];
-                            if(System.currentTimeMillis() - stateStartTime > (long)word0)
+                            if(System.currentTimeMillis() - stateStartTime > word0)
                             {
                                 introStep++;
                                 stateStartTime = System.currentTimeMillis();
@@ -136,8 +136,8 @@ public final class GameCanvas extends Canvas
         resetSavedData(false);
         // Cached once and drawn on the type-51 item as options 1, 0 and 4.
         versionText = (new StringBuffer()).append(" ").append(midlet.getAppProperty("MIDlet-Version")).toString();
-        appNameUpper = (new StringBuffer()).append("").append(midlet.getAppProperty("MIDlet-Name").toUpperCase()).toString();
-        vendorUpper = (new StringBuffer()).append("").append(midlet.getAppProperty("MIDlet-Vendor").toUpperCase()).toString();
+        appNameUpper = midlet.getAppProperty("MIDlet-Name").toUpperCase();
+        vendorUpper = midlet.getAppProperty("MIDlet-Vendor").toUpperCase();
         // Without an intro sprite bank the intro is skipped and loading starts at once.
         setGameState(loadSpriteBank() ? (byte)0 : (byte)1);
     }
@@ -147,8 +147,7 @@ public final class GameCanvas extends Canvas
         // Setting -1 first stops the game thread from updating or painting before the references
         // below are dropped.
         gameState = -1;
-        if(screens != null)
-            screens = null;
+        screens = null;
         SpriteRenderer.release();
         System.gc();
     }
@@ -222,8 +221,7 @@ public final class GameCanvas extends Canvas
     public final void keyReleased(int i)
     {
         // No code is stored. The release is handled with the code in pendingKey.
-        if(!keyReleasePending)
-            keyReleasePending = true;
+        keyReleasePending = true;
     }
 
     public final void processPendingKey()
@@ -843,7 +841,7 @@ public final class GameCanvas extends Canvas
         if(newState == 0)
             stateStartTime = System.currentTimeMillis();
         else
-        if(newState != 2 && newState == 1)
+        if(newState == 1)
             loadMenuAssets();
         gameState = newState;
     }
@@ -1307,7 +1305,7 @@ public final class GameCanvas extends Canvas
             // end. A 150-pixel text in a 100-pixel slot swings between 0 and -50.
             if(selectedWidth > word2)
             {
-                scrollOffset += scrollAtEdge ? (int)scrollVelocity : -scrollVelocity;
+                scrollOffset += scrollAtEdge ? scrollVelocity : -scrollVelocity;
                 scrollVelocity++;
                 if(scrollVelocity > 3)
                     scrollVelocity = 3;
@@ -1973,7 +1971,7 @@ public final class GameCanvas extends Canvas
         {
             if(inputText.length() > 0)
             {
-                MenuScreens.currentTitle = (new StringBuffer()).append("").append(inputText.toString()).toString();
+                MenuScreens.currentTitle = inputText.toString();
                 enterScreen(1);
                 saveSettings();
                 return;
@@ -2217,13 +2215,13 @@ public final class GameCanvas extends Canvas
             {
                 // Scroll bar 5 pixels wide right of the slot with a 3-pixel thumb. Its length is
                 // view squared over content: view 100 and content 250 give 40.
-                int i = Math.max(1, 3);
-                int j1 = Math.max(i + 2, i + 2);
+                int thumbWidth = 3;
+                int barWidth = thumbWidth + 2;
                 g.setColor(255, 255, 255);
-                g.fillRect(word9 + word11 + 1, word10, j1, word12);
+                g.fillRect(word9 + word11 + 1, word10, barWidth, word12);
                 g.setColor(0);
-                int k1 = (word12 * word12) / word13;
-                g.fillRect(((word9 + word11 + 1) - i) + (j1 + i) / 2, (1 + word10) - (itemScroll[word0] * word12) / word13, i, k1 - 1);
+                int thumbLength = (word12 * word12) / word13;
+                g.fillRect(((word9 + word11 + 1) - thumbWidth) + (barWidth + thumbWidth) / 2, (1 + word10) - (itemScroll[word0] * word12) / word13, thumbWidth, thumbLength - 1);
             } else
             {
                 drawCornerButtons(2, 3, g);
@@ -2646,10 +2644,10 @@ public final class GameCanvas extends Canvas
             animDurations = null;
             animColors = null;
             animPartCounts = null;
-            animPartIndex = (byte[][])null;
-            animPartX = (short[][])null;
-            animPartY = (short[][])null;
-            animPartFrame = (short[][])null;
+            animPartIndex = null;
+            animPartX = null;
+            animPartY = null;
+            animPartFrame = null;
         }
         System.gc();
     }
@@ -2748,7 +2746,7 @@ public final class GameCanvas extends Canvas
             try
             {
                 // One MIDI track from resource /0s, prefetched so starting it later is quick.
-                InputStream inputstream = midlet.getClass().getResourceAsStream((new StringBuffer()).append("/").append(0).append("s").toString());
+                InputStream inputstream = midlet.getClass().getResourceAsStream("/0s");
                 musicPlayers[0] = Manager.createPlayer(inputstream, "audio/midi");
                 musicPlayers[0].realize();
                 musicPlayers[0].prefetch();
@@ -2925,7 +2923,7 @@ public final class GameCanvas extends Canvas
             {
             case 0: // '\0'
                 resourceStream = null;
-                resourceStream = new DataInputStream((midlet).getClass().getResourceAsStream("r"));
+                resourceStream = new DataInputStream(midlet.getClass().getResourceAsStream("r"));
                 readHeader(resourceStream);
                 break;
 
@@ -3105,7 +3103,7 @@ public final class GameCanvas extends Canvas
             textPageCount = datainputstream.readByte();
             for(int pageIdx = 0; pageIdx < textPageCount; pageIdx++)
             {
-                new StringBuffer(datainputstream.readUTF());
+                datainputstream.readUTF();
                 byte byte1;
                 if((byte1 = datainputstream.readByte()) == 0 || byte1 == 1)
                 {
@@ -3136,7 +3134,7 @@ public final class GameCanvas extends Canvas
             return;
         try
         {
-            new StringBuffer(datainputstream.readUTF());
+            datainputstream.readUTF();
             int lineCount = datainputstream.readInt();
             textLineFont[pageIndex] = new byte[lineCount];
             fontWrapParts[pageIndex] = new byte[lineCount][][];
@@ -3542,7 +3540,7 @@ public final class GameCanvas extends Canvas
 
         // Replaces the whole part list of this line. Later height and width calculations read the
         // new count.
-        fontWrapParts[page][id] = (byte[][])null;
+        fontWrapParts[page][id] = null;
         fontWrapParts[page][id] = new byte[vector.size()][];
         for(int l1 = vector.size() - 1; l1 >= 0; l1--)
             fontWrapParts[page][id][l1] = (byte[])vector.elementAt(l1);
@@ -3647,12 +3645,12 @@ public final class GameCanvas extends Canvas
             fileEntryCount = 0;
             while(enumeration.hasMoreElements() && fileEntryCount < 1000)
             {
-                String s = (new StringBuffer()).append("").append((String)enumeration.nextElement()).toString();
+                String s = (String)enumeration.nextElement();
                 String upper = s.toUpperCase();
                 // Keeps folders and common image files, at most 1000, the size of fileEntryNames.
                 if(upper.endsWith("/") || upper.endsWith(".PNG") || upper.endsWith(".JPG") || upper.endsWith(".JPEG") || upper.endsWith(".BMP") || upper.endsWith(".GIF"))
                 {
-                    fileEntryNames[fileEntryCount] = (new StringBuffer()).append("").append(s).toString();
+                    fileEntryNames[fileEntryCount] = s;
                     fileEntryCount++;
                 }
             }
@@ -3728,11 +3726,11 @@ public final class GameCanvas extends Canvas
             Enumeration enumeration = FileSystemRegistry.listRoots();
             while(enumeration.hasMoreElements() && fileEntryCount < 1000)
             {
-                String s = (new StringBuffer()).append("").append((String)enumeration.nextElement()).toString();
+                String s = (String)enumeration.nextElement();
                 String upper = s.toUpperCase();
                 if(upper.endsWith("/") || upper.endsWith(".PNG") || upper.endsWith(".JPG") || upper.endsWith(".JPEG") || upper.endsWith(".BMP") || upper.endsWith(".GIF"))
                 {
-                    fileEntryNames[fileEntryCount] = (new StringBuffer()).append("").append(s).toString();
+                    fileEntryNames[fileEntryCount] = s;
                     fileEntryCount++;
                 }
             }
@@ -3810,7 +3808,7 @@ public final class GameCanvas extends Canvas
                 // Index -1 marks a background loaded from a file, with its path kept in
                 // backgroundPath.
                 MenuScreens.backgroundIndex = -1;
-                MenuScreens.backgroundPath = (new StringBuffer()).append("").append(currentFolderPath).append(fileName).toString();
+                MenuScreens.backgroundPath = (new StringBuffer()).append(currentFolderPath).append(fileName).toString();
                 clearKeyAndOverlay();
                 return true;
             } else

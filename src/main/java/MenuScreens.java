@@ -1735,7 +1735,7 @@ public final class MenuScreens
 			// background stays null and render skips it.
 			background = null;
 			System.gc();
-			background = Image.createImage("/" + "b" + number);
+			background = Image.createImage("/b" + number);
 		} 
 		catch (Exception e) 
 		{

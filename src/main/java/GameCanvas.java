@@ -703,21 +703,21 @@ public final class GameCanvas extends Canvas
     private static short[] loadParameters(byte filename)
     {
         DataInputStream datainputstream = null;
-        short aword0[];
+        short values[];
         try
         {
             datainputstream = new DataInputStream(midlet.getClass().getResourceAsStream((new StringBuffer()).append("/p").append(filename).toString()));
-            short word0 = datainputstream.readShort();
-            aword0 = new short[word0];
-            for(int i = 0; i < word0; i++)
-                aword0[i] = datainputstream.readShort();
+            short count = datainputstream.readShort();
+            values = new short[count];
+            for(int i = 0; i < count; i++)
+                values[i] = datainputstream.readShort();
 
             datainputstream.close();
         }
         catch(Exception _ex)
         {
             System.out.println("loadParameters Exception: B\u0142\u0105d pliku o nazwie:  0");
-            aword0 = null;
+            values = null;
             if(datainputstream != null)
             {
                 try
@@ -727,7 +727,7 @@ public final class GameCanvas extends Canvas
                 catch(Exception _ex2) { }
             }
         }
-        return aword0;
+        return values;
     }
 
     /**
@@ -739,24 +739,24 @@ public final class GameCanvas extends Canvas
     {
         InputStream inputstream = null;
         DataInputStream datainputstream = null;
-        Image aimage[];
+        Image images[];
         try
         {
             inputstream = canvas.getClass().getResourceAsStream(s);
             datainputstream = new DataInputStream(inputstream);
-            int j = datainputstream.readInt();
-            aimage = new Image[j];
-            for(int k = 0; k < j; k++)
+            int count = datainputstream.readInt();
+            images = new Image[count];
+            for(int index = 0; index < count; index++)
             {
-                int i;
-                if((i = datainputstream.readInt()) > 0)
+                int length;
+                if((length = datainputstream.readInt()) > 0)
                 {
-                    byte abyte0[] = new byte[i];
-                    datainputstream.readFully(abyte0);
-                    aimage[k] = Image.createImage(abyte0, 0, abyte0.length);
+                    byte bytes[] = new byte[length];
+                    datainputstream.readFully(bytes);
+                    images[index] = Image.createImage(bytes, 0, bytes.length);
                 } else
                 {
-                    aimage[k] = null;
+                    images[index] = null;
                 }
             }
 
@@ -766,7 +766,7 @@ public final class GameCanvas extends Canvas
         catch(Exception _ex)
         {
             System.out.println((new StringBuffer()).append("loadImages Exception: B\u0142\u0105d pliku o nazwie:  ").append(s).toString());
-            aimage = null;
+            images = null;
             if(inputstream != null)
             {
                 try
@@ -784,7 +784,7 @@ public final class GameCanvas extends Canvas
                 catch(Exception _ex3) { }
             }
         }
-        return aimage;
+        return images;
     }
 
     /**
@@ -1209,12 +1209,12 @@ public final class GameCanvas extends Canvas
      */
     private static void setupPageItems()
     {
-        short word0 = (short)textPageCount;
-        itemOptionCount[optionsItemId] = word0;
-        itemOptionIds[optionsItemId] = new short[word0];
-        itemOptionActions[optionsItemId] = new short[word0];
-        itemOptionEnabled[optionsItemId] = new boolean[word0];
-        for(int j = 0; j < word0; j++)
+        short count = (short)textPageCount;
+        itemOptionCount[optionsItemId] = count;
+        itemOptionIds[optionsItemId] = new short[count];
+        itemOptionActions[optionsItemId] = new short[count];
+        itemOptionEnabled[optionsItemId] = new boolean[count];
+        for(int j = 0; j < count; j++)
         {
             itemOptionIds[optionsItemId][j] = 0;
             itemOptionActions[optionsItemId][j] = 104;
@@ -1222,11 +1222,11 @@ public final class GameCanvas extends Canvas
         }
 
         itemSelectedIndex[optionsItemId] = 0;
-        itemOptionCount[backItemId] = word0;
-        itemOptionIds[backItemId] = new short[word0];
-        itemOptionActions[backItemId] = new short[word0];
-        itemOptionEnabled[backItemId] = new boolean[word0];
-        for(int j = 0; j < word0; j++)
+        itemOptionCount[backItemId] = count;
+        itemOptionIds[backItemId] = new short[count];
+        itemOptionActions[backItemId] = new short[count];
+        itemOptionEnabled[backItemId] = new boolean[count];
+        for(int j = 0; j < count; j++)
         {
             itemOptionIds[backItemId][j] = 0;
             itemOptionActions[backItemId][j] = 105;
@@ -1405,52 +1405,52 @@ public final class GameCanvas extends Canvas
      */
     private static int measureOption(int parentId, int optionIndex)
     {
-        int i1 = itemOptionIds[parentId][optionIndex];
-        int j1 = measureSpecialOption(parentId, optionIndex, i1);
-        int k1 = itemOptionActions[parentId][optionIndex];
-        if(j1 >= 0)
-            return j1;
+        int optionId = itemOptionIds[parentId][optionIndex];
+        int specialWidth = measureSpecialOption(parentId, optionIndex, optionId);
+        int action = itemOptionActions[parentId][optionIndex];
+        if(specialWidth >= 0)
+            return specialWidth;
         // 102 shows the level number between 0 and the maximum, and line offTextId at 0 or
         // maxTextId at maximum.
-        if(k1 == 102)
+        if(action == 102)
         {
             String s = "";
-            int l1 = textLineFont[currentPage][i1];
+            int font = textLineFont[currentPage][optionId];
             if(volumeLevel != maxVolumeLevel && volumeLevel != 0)
                 s = (new StringBuffer()).append(s).append(volumeLevel).toString();
-            return measureTextBlock(i1, (new StringBuffer()).append(": ").append(s).toString(), l1) + (volumeLevel != maxVolumeLevel && volumeLevel != 0 ? 0 : measureLine(volumeLevel != maxVolumeLevel ? offTextId : maxTextId, 0, currentPage));
+            return measureTextBlock(optionId, (new StringBuffer()).append(": ").append(s).toString(), font) + (volumeLevel != maxVolumeLevel && volumeLevel != 0 ? 0 : measureLine(volumeLevel != maxVolumeLevel ? offTextId : maxTextId, 0, currentPage));
         }
         // 114 has no 0 state: only the maximum shows line maxTextId.
-        if(k1 == 114)
+        if(action == 114)
         {
             String s1 = "";
-            int j2 = textLineFont[currentPage][i1];
+            int font = textLineFont[currentPage][optionId];
             if(volumeLevel != maxVolumeLevel)
                 s1 = (new StringBuffer()).append(s1).append(volumeLevel).toString();
-            return measureTextBlock(i1, (new StringBuffer()).append(": ").append(s1).toString(), j2) + (volumeLevel != maxVolumeLevel ? 0 : measureLine(maxTextId, 0, currentPage));
+            return measureTextBlock(optionId, (new StringBuffer()).append(": ").append(s1).toString(), font) + (volumeLevel != maxVolumeLevel ? 0 : measureLine(maxTextId, 0, currentPage));
         }
-        if(k1 == 103)
+        if(action == 103)
         {
-            short word0 = offTextId;
-            int i2 = textLineFont[currentPage][i1];
+            short valueId = offTextId;
+            int font = textLineFont[currentPage][optionId];
             if(vibrationOn)
-                word0 = onTextId;
-            return measureTextBlock(i1, ": ", i2) + measureLine(word0, 0, currentPage);
+                valueId = onTextId;
+            return measureTextBlock(optionId, ": ", font) + measureLine(valueId, 0, currentPage);
         }
-        if(k1 == 113)
+        if(action == 113)
         {
-            short word1 = offTextId;
-            int k2 = textLineFont[currentPage][i1];
+            short valueId = offTextId;
+            int font = textLineFont[currentPage][optionId];
             if(useSecondStat)
-                word1 = onTextId;
-            return measureTextBlock(i1, ": ", k2) + measureLine(word1, 0, currentPage);
+                valueId = onTextId;
+            return measureTextBlock(optionId, ": ", font) + measureLine(valueId, 0, currentPage);
         }
         // Options and back entries show line 0 of page i as entry i, so each is measured in its
         // own page.
-        if(i1 >= 10000)
+        if(optionId >= 10000)
             return 0;
         else
-            return measureLine(i1, 0, parentId != optionsItemId && parentId != backItemId ? currentPage : optionIndex);
+            return measureLine(optionId, 0, parentId != optionsItemId && parentId != backItemId ? currentPage : optionIndex);
     }
 
     /**
@@ -1478,28 +1478,28 @@ public final class GameCanvas extends Canvas
             return -1;
     }
 
-    private static void moveOptionPrev(short short1)
+    private static void moveOptionPrev(short item)
     {
         // Wraps from the first option to the last and skips disabled ones. At least one option
         // must be enabled, or the loop never ends.
         do
         {
-            itemSelectedIndex[short1] = itemSelectedIndex[short1] != 0 ? (short)(itemSelectedIndex[short1] - 1) : (short)(itemOptionCount[short1] - 1);
+            itemSelectedIndex[item] = itemSelectedIndex[item] != 0 ? (short)(itemSelectedIndex[item] - 1) : (short)(itemOptionCount[item] - 1);
             scrollOffset = 0;
-        } while(!itemOptionEnabled[short1][itemSelectedIndex[short1]]);
+        } while(!itemOptionEnabled[item][itemSelectedIndex[item]]);
         scrollAtEdge = false;
         scrollAnim = 0;
         scrollDrag = -1;
         measureSelection();
     }
 
-    private static void moveOptionNext(short short1)
+    private static void moveOptionNext(short item)
     {
         do
         {
-            itemSelectedIndex[short1] = itemSelectedIndex[short1] != itemOptionCount[short1] - 1 ? (short)(itemSelectedIndex[short1] + 1) : 0;
+            itemSelectedIndex[item] = itemSelectedIndex[item] != itemOptionCount[item] - 1 ? (short)(itemSelectedIndex[item] + 1) : 0;
             scrollOffset = 0;
-        } while(!itemOptionEnabled[short1][itemSelectedIndex[short1]]);
+        } while(!itemOptionEnabled[item][itemSelectedIndex[item]]);
         scrollAtEdge = false;
         scrollAnim = 0;
         scrollDrag = 1;
@@ -2374,49 +2374,49 @@ public final class GameCanvas extends Canvas
     /**
      * Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, so the keys sit in the bottom corners.
      */
-    public static void drawSoftKeys(int i, Graphics g)
+    public static void drawSoftKeys(int overlay, Graphics g)
     {
-        short word0 = softKeyLeftSprite[i];
-        short word1 = softKeyRightSprite[i];
-        if(word0 != -1)
-            SpriteRenderer.drawSprite(0, word0, 0, 160, 36, g);
-        if(word1 != -1)
-            SpriteRenderer.drawSprite(0, word1, 128, 160, 40, g);
+        short left = softKeyLeftSprite[overlay];
+        short right = softKeyRightSprite[overlay];
+        if(left != -1)
+            SpriteRenderer.drawSprite(0, left, 0, 160, 36, g);
+        if(right != -1)
+            SpriteRenderer.drawSprite(0, right, 128, 160, 40, g);
     }
 
     /**
      * Two buttons meeting at the centre: the first ends at x 62, the second starts at x 66, both
      * on the bottom row.
      */
-    private static void drawCornerButtons(int j, int i1, Graphics g)
+    private static void drawCornerButtons(int first, int second, Graphics g)
     {
-        if(buttonSprites[j] != -1)
-            SpriteRenderer.drawSprite(0, buttonSprites[j], 62, 159, 40, g);
-        if(buttonSprites[i1] != -1)
-            SpriteRenderer.drawSprite(0, buttonSprites[i1], 66, 159, 36, g);
+        if(buttonSprites[first] != -1)
+            SpriteRenderer.drawSprite(0, buttonSprites[first], 62, 159, 40, g);
+        if(buttonSprites[second] != -1)
+            SpriteRenderer.drawSprite(0, buttonSprites[second], 66, 159, 36, g);
     }
 
     /**
      * Returns true when it replaced the soft keys. Types 80 and 90 add arrow buttons but still
      * return false, so soft keys are drawn too.
      */
-    private static boolean drawEmptyHint(int j, Graphics g)
+    private static boolean drawEmptyHint(int item, Graphics g)
     {
-        short word0 = itemType[j];
+        short type = itemType[item];
         if(wapUrls != null)
         {
-            if(word0 == 54 && wapUrls[moreGameIndex] == null)
+            if(type == 54 && wapUrls[moreGameIndex] == null)
             {
                 drawSoftKeys(2, g);
                 return true;
             }
-            if(word0 == 55 && wapUrls[moreGameIndex] == null)
+            if(type == 55 && wapUrls[moreGameIndex] == null)
             {
                 drawSoftKeys(7, g);
                 return true;
             }
         }
-        if(j == 23 || j == 24 || j == 25 || j == 27)
+        if(item == 23 || item == 24 || item == 25 || item == 27)
         {
             if(inputText.length() == 0)
             {
@@ -2424,12 +2424,12 @@ public final class GameCanvas extends Canvas
                 return true;
             }
         } else
-        if(j == 26 && inputText.length() == 0)
+        if(item == 26 && inputText.length() == 0)
         {
             drawSoftKeys(7, g);
             return true;
         }
-        if(word0 != 80 && word0 != 90)
+        if(type != 80 && type != 90)
             return false;
         drawCornerButtons(0, 1, g);
         return false;
@@ -2525,17 +2525,17 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Draws the remaining dots: from (i*5)/j up to 4. At 4 of 10 it draws 3 dots with random
-     * frames. Line 13 is drawn only once the fonts are loaded.
+     * Draws the remaining dots: from (done*5)/total up to 4. At 4 of 10 it draws 3 dots with
+     * random frames. Line 13 is drawn only once the fonts are loaded.
      */
-    public static final void drawProgressBar(int i, int j, int k, int l, int i1, int j1, Graphics g)
+    public static final void drawProgressBar(int done, int total, int x, int y, int width, int height, Graphics g)
     {
-        if(i >= j)
-            i = j;
+        if(done >= total)
+            done = total;
         if(resourcesLoaded)
-            drawTextBlock(13, 0, 0, k, l + j1 / 2 - -14, i1, 2 * j1, g, 3);
-        for(int k1 = (i * 5) / j; k1 < 5; k1++)
-            SpriteRenderer.drawAnimated(0, cursorSprite, Math.abs(MenuScreens.random.nextInt() % 20), k + (k1 * i1) / 5 + i1 / 10, l + j1 / 2, 0, g);
+            drawTextBlock(13, 0, 0, x, y + height / 2 + 14, width, 2 * height, g, 3);
+        for(int dot = (done * 5) / total; dot < 5; dot++)
+            SpriteRenderer.drawAnimated(0, cursorSprite, Math.abs(MenuScreens.random.nextInt() % 20), x + (dot * width) / 5 + width / 10, y + height / 2, 0, g);
 
     }
 
@@ -3211,40 +3211,40 @@ public final class GameCanvas extends Canvas
 
     }
 
-    public static void drawTextBlock(int i, int k1, int l1, int i2, int j2, int k2, int l2, Graphics g, int i3)
+    public static void drawTextBlock(int id, int x, int y, int clipX, int clipY, int clipW, int clipH, Graphics g, int anchor)
     {
-        drawTextBlockAligned(i, k1, l1, i2, j2, k2, l2, g, i3, currentPage);
+        drawTextBlockAligned(id, x, y, clipX, clipY, clipW, clipH, g, anchor, currentPage);
     }
 
     /**
      * Anchor bits: 1 centres horizontally, 8 right-aligns, 2 centres vertically, 32 bottom-aligns.
-     * Otherwise k1 and l1 are used. Three 10-pixel lines with padding 1, centred in 60 pixels,
+     * Otherwise x and y are used. Three 10-pixel lines with padding 1, centred in 60 pixels,
      * start 13 pixels down.
      */
-    private static void drawTextBlockAligned(int id, int k1, int l1, int i2, int j2, int k2, int l2, Graphics g, int i3, int page)
+    private static void drawTextBlockAligned(int id, int x, int y, int clipX, int clipY, int clipW, int clipH, Graphics g, int anchor, int page)
     {
         byte fontIdx = textLineFont[page][id];
         int len = fontWrapParts[page][id].length;
         int cellSize = fontGlyphHeights[fontIdx] + fontPadding[fontIdx];
-        if((i3 & 2) > 0)
-            l1 = j2 + (l2 - cellSize * len >> 1);
+        if((anchor & 2) > 0)
+            y = clipY + (clipH - cellSize * len >> 1);
         else
-        if((i3 & 32) > 0)
-            l1 = j2 + l2 - cellSize * len;
-        for(int i1 = 0; i1 < len; i1++)
+        if((anchor & 32) > 0)
+            y = clipY + clipH - cellSize * len;
+        for(int part = 0; part < len; part++)
         {
-            int j;
-            if((i3 & 8) > 0)
-                j = (i2 + k2) - measureLine(id, i1, page);
+            int partX;
+            if((anchor & 8) > 0)
+                partX = (clipX + clipW) - measureLine(id, part, page);
             else
-            if((i3 & 1) > 0)
-                j = i2 + (k2 - measureLine(id, i1, page) >> 1);
+            if((anchor & 1) > 0)
+                partX = clipX + (clipW - measureLine(id, part, page) >> 1);
             else
-                j = k1;
+                partX = x;
             // A line is drawn only when it fits the box, allowing one padding of overflow.
-            if(l1 >= j2 && l1 + cellSize <= j2 + l2 + fontPadding[fontIdx])
-                drawTextLine(id, i1, j, l1, g, page);
-            l1 += cellSize;
+            if(y >= clipY && y + cellSize <= clipY + clipH + fontPadding[fontIdx])
+                drawTextLine(id, part, partX, y, g, page);
+            y += cellSize;
         }
 
     }
